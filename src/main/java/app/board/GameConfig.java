@@ -1,0 +1,69 @@
+package app.board;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Game configuration
+ */
+public class GameConfig {
+    /**
+     * This holds defaults until the Context constructor runs, which replaces the shared instance.
+     */
+    private static GameConfig instance;
+
+    // configuration
+	private boolean singlePlayer = true;
+    private final String[] aiClassNames = new String[] {
+        "ixrabex.rapido.bot.EstrategiaRapidoBasica",
+        "ixrabex.rapido.bot.EstrategiaRapidoPro"
+    };
+    private String aiStrategy = aiClassNames[0];
+    private int speed = 2;
+    private boolean soundEnabled = true;
+
+    private GameConfig() {
+    }
+
+    public static GameConfig getInstance() {
+        if (instance == null) {
+            instance = new GameConfig();
+        }
+        return instance;
+    }
+
+    public boolean getSinglePlayer() {
+        return singlePlayer;
+    }
+
+    public String getAiStrategy() {
+        return aiStrategy;
+    }
+
+    public int getSpeed() {
+        return speed;
+    }
+
+    public boolean getSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public GameConfig(final Context ctx) {
+		final SharedPreferences prefs = ctx.getSharedPreferences("RapidoConfigFILE", Context.MODE_PRIVATE);
+		// Any nonzero mode means two players.
+		final int pref1 = prefs.getInt("modo_partida", 0);
+		if (pref1 == 0) { // 1 jugador
+			singlePlayer = true;
+		}
+		else { // 2 jugadores
+			singlePlayer = false;
+		}
+		final int pref2 = prefs.getInt("ia", 0);
+		// Only 0 or 1 is valid here. Any other stored value throws ArrayIndexOutOfBoundsException.
+		aiStrategy = aiClassNames[pref2];
+		speed = prefs.getInt("rapidez", 2);
+		soundEnabled = prefs.getBoolean("sonido", true);
+        // From here on, getInstance() returns this configured object instead of a default one.
+        instance = this;
+	}
+}

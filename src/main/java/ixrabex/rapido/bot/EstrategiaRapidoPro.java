@@ -1,0 +1,518 @@
+package ixrabex.rapido.bot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import motor.Estrategia;
+import motor.Jugada;
+
+import cartas.Carta;
+
+public class EstrategiaRapidoPro extends Estrategia {
+	// Puntuación de cada opción del turno; se juega la de índice con mayor valor
+	private int[] scores;
+
+	/**
+	 * Returns the visible position with the fewest points, the first one on ties. If nothing is
+	 * visible it returns -1 and leaves scores[1] at -1.
+	 */
+	private int encontrarMasBaratoVisible(boolean[] areVisible, int[] points) {
+		scores[1] = -1;
+		int minimoIndex = -1;
+		int minimoPoints = 100000;
+		for(int i = 0; i < areVisible.length; i++) {
+			if(areVisible[i] && (points[i] < minimoPoints)) {
+				scores[1] = 4;
+				minimoIndex = i;
+				minimoPoints = points[i];
+			}
+		}
+		return minimoIndex;
+	}
+
+	private int[] elegirMejorTurno(Carta[] hisCards, int[] points, Carta[] myCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+		int[] result = new int[] {-1, -1}; // <card from hand to play>,<card from opponent to match>
+
+		// Each entry is {index in hisCards, index in myCards}. Every matching combination is kept,
+		// so one card can appear in several entries.
+		List myMatches = new ArrayList();
+		// Recopilar cartas pares
+		for(int i = 0; i < hisCards.length; i++) {
+			for(int j = 0; j < myCards.length; j++) {
+				if(hisCards[i] != null && myCards[j] != null && hisCards[i].casaCon(myCards[j])) {
+					int[] m = new int[2];
+					m[0] = i;
+					m[1] = j;
+					myMatches.add(m);
+				}
+			}
+		}
+
+		// Calcular el score y quedarse con el que maximice el mismo
+		List scores = new ArrayList();
+
+		for(int k = 0; k < myMatches.size(); k++) {
+			// Arguments go by position: hisCards fills the myCards parameter of scoreMove and
+			// myCards fills its hisCards parameter, so play[0], an index into hisCards here,
+			// indexes the first array there.
+			scores.add(scoreMove((int[]) myMatches.get(k), hisCards, myCards, myCardsPlusKnown, rOFirst, lastTurn));
+		}
+
+		if(!myMatches.isEmpty()) {
+			int minimo = 100000;
+			// A igual score, el de menos puntos
+			for(int i = 0; i < myMatches.size(); i++) {
+				int[] m = (int[]) myMatches.get(i);
+				int cardPoints = points[m[0]];
+
+				// this.scores[0] starts at -10 from the caller, so the first pair scoring higher
+				// is taken. Equal scores keep the pair whose hisCards position has fewer points,
+				// and full ties keep the earlier pair. With no pairs the result stays {-1, -1} and
+				// the slot stays -10.
+				if((((Integer) scores.get(i)).intValue() > this.scores[0]) || (((Integer) scores.get(i)).intValue() == this.scores[0] && cardPoints < minimo)) {
+					this.scores[0] = ((Integer) scores.get(i)).intValue();
+					result = m;
+					minimo = cardPoints;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Picks an origin position holding more than one card and an empty destination. If either list
+	 * is empty, returns {-1, -1} and sets scores[2] to -1 so this option cannot win.
+	 */
+	private int[] intentarAceptarMismoTurno(int[] enemyHand, int[] points) {
+		int[] result = new int[] {-1, -1};
+		scores[2] = -1;
+		List zapatos = new ArrayList();
+		List vacios = new ArrayList();
+		for(int i = 0; i < enemyHand.length; i++) {
+			if(enemyHand[i] > 1) {
+				zapatos.add(Integer.valueOf(i));
+			}
+			if(enemyHand[i] == 0) {
+				vacios.add(Integer.valueOf(i));
+			}
+		}
+
+		if(!(zapatos.isEmpty() || vacios.isEmpty())) {
+			scores[2] = 2;
+			// Quedarse con el de menos puntos primero
+			int minimosPuntos = 100000;
+			for(Integer integer: (List<Integer>) zapatos) {
+				int maso = integer.intValue();
+				if(points[maso] < minimosPuntos) {
+					result[0] = maso;
+					minimosPuntos = points[maso];
+				}
+			}
+
+			// Quedarse con el más cercano en posición.
+			int minimasPosiciones = 100000;
+			for(Integer integer: (List<Integer>) vacios) {
+				int vaquero = integer.intValue();
+				// Example: origin 2 with empty positions 0 and 5 gives distances 2 and 3, so 0 is
+				// chosen. Ties keep the lower index.
+				int diferencia = Math.abs(vaquero - result[0]);
+				if(diferencia < minimasPosiciones) {
+					result[1] = vaquero;
+					minimasPosiciones = diferencia;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the first empty position only when rOSuccessful is true. In every other case it
+	 * returns -1 and sets scores[1] to -1.
+	 */
+	private int buscarEspacioVacio(Carta[] hisCards, boolean rOSuccessful) {
+		int result;
+		scores[1] = -1;
+		if(!rOSuccessful) {
+			result = -1;
+		}
+		else {
+			result = -1;
+			for(int i = 0; i < hisCards.length; i++) {
+				if(hisCards[i] == null) {
+					scores[1] = 4;
+					result = i;
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The strict comparison lets the lowest index win a tie, so a pair scored 4 beats the option
+	 * at index 1 scored 4. Returns 0 if every score is at most -1000.
+	 */
+	private int indexOfMaxScore() {
+		int maximo = -1000;
+		int eso = 0;
+		for(int i = 0; i < scores.length; i++) {
+			if(scores[i] > maximo) {
+				maximo = scores[i];
+				eso = i;
+			}
+		}
+		return eso;
+	}
+
+	@Override
+	public List decidirJugadas(Jugada lastMove, Carta[] hisCards, boolean[] areVisible, int[] enemyHand, int[] points, Carta[] myCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
+
+		scores = new int[4];
+		// The helpers below overwrite slots 0 to 2, so they must run before indexOfMaxScore. Slot
+		// 3 stays 0 and wins only when every other slot is negative.
+		scores[0] = -10;
+		scores[1] = 4;
+		scores[2] = 2;
+		scores[3] = 0;
+		List result = new ArrayList();
+		// Any type other than 0 to 5 returns an empty list.
+		switch(lastMove.getTipo()) {
+		case 0: // Nuevo turno, no hago nada especial
+		case 1:
+		case 4:
+			int[] miMejoresCartas = elegirMejorTurno(hisCards, points, myCards, myCardsPlusKnown, rOFirst, lastTurn);
+			int enemigoMaximaProbabilidad = encontrarMasBaratoVisible(areVisible, points);
+			int[] miMejoresOpciones = intentarAceptarMismoTurno(enemyHand, points);
+			int mejorTurno = indexOfMaxScore();
+			Jugada am, an;
+			switch(mejorTurno) {
+			case 0: // Juego el par ideal
+				am = new Jugada(1);
+				am.setDestino(miMejoresCartas[0]);
+				result.add(am);
+				an = new Jugada(3);
+				an.setOrigen(miMejoresCartas[0]);
+				an.setCarta(hisCards[miMejoresCartas[0]]);
+				an.setDestino(miMejoresCartas[1]);
+				result.add(an);
+				an = new Jugada(4);
+				break;
+			case 1: // Juego la carta visible más barata
+				am = new Jugada(1);
+				am.setDestino(enemigoMaximaProbabilidad);
+				result.add(am);
+				an = new Jugada(4);
+				result.add(an);
+				// This option ends the list with type 4 followed by type 0, which is added below.
+				an = new Jugada(0);
+				break;
+			case 2: // Muevo desde una posición con varias cartas a una vacía
+				am = new Jugada(1);
+				am.setDestino(miMejoresOpciones[0]);
+				result.add(am);
+				an = new Jugada(2);
+				an.setOrigen(miMejoresOpciones[0]);
+				an.setCarta(hisCards[miMejoresOpciones[0]]);
+				an.setDestino(miMejoresOpciones[1]);
+				result.add(an);
+				an = new Jugada(4);
+				break;
+			case 3: // Ninguna otra opción es mejor
+				result.add(new Jugada(1));
+				an = new Jugada(4);
+				break;
+			default:
+				return result;
+			}
+			result.add(an);
+			break;
+		case 2:
+			Jugada aceptaCarta = new Jugada(4);
+			result.add(lastMove);
+			result.add(aceptaCarta);
+			break;
+		case 3: // Compruebo si la carta lanzada casa con alguna
+			Carta miCartaLanzada = lastMove.getCarta();
+			int indexToPlay = lastMove.getDestino();
+			boolean pareja = false;
+			// getDestino must be a valid index into myCards. If the destination does not pair, the
+			// scan has no break, so the last matching position is used.
+			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.casaCon(myCards[indexToPlay])) {
+				pareja = true;
+			}
+			if(!pareja) {
+				for(int i = 0; i < myCards.length; i++) {
+					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.casaCon(myCards[i])) {
+						pareja = true;
+						indexToPlay = i;
+					}
+				}
+			}
+			if(pareja) { // Juego sobre la carta que casa
+				// The Jugada passed in is changed and then returned in the list.
+				lastMove.setDestino(indexToPlay);
+				result.add(lastMove);
+				lastMove = new Jugada(4);
+				result.add(lastMove);
+			}
+			else { // Sin pareja: la carta vuelve a su posición de origen
+				// Using the same origin and destination puts the thrown card back where it came
+				// from.
+				Jugada dec = new Jugada(2);
+				dec.setOrigen(lastMove.getOrigen());
+				dec.setDestino(lastMove.getOrigen());
+				dec.setCarta(miCartaLanzada);
+				result.add(dec);
+				lastMove = new Jugada(4);
+				result.add(lastMove);
+			}
+			break;
+		case 5:
+			// La carta vuelve a su posición de origen
+			Jugada cambio = new Jugada(2);
+			cambio.setOrigen(lastMove.getOrigen());
+			cambio.setDestino(lastMove.getOrigen());
+			cambio.setCarta(lastMove.getCarta());
+			result.add(cambio);
+			lastMove = new Jugada(4);
+			result.add(lastMove);
+		}
+		return result;
+	}
+
+	// Puntuar la potencial jugada
+	private int scoreMove(int[] play, Carta[] myCards, Carta[] hisCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+		// ¿Soy imbatible? Al final es donde importan las triquiñuelas
+		int initialMatches = 0;
+		// Counts cards of the first array with at least one partner in the second. The break
+		// counts each card only once.
+		for(Carta myCard: myCards) {
+			if(myCard != null) {
+				for(Carta hisCard: hisCards) {
+					if(hisCard != null && myCard.casaCon(hisCard)) {
+						initialMatches++;
+						break;
+					}
+				}
+			}
+		}
+		int initialUnmatches = 0;
+		for(Carta myCard: myCardsPlusKnown) {
+			if(myCard != null) {
+				for(Carta hisCard: hisCards) {
+					if(hisCard != null && myCard.casaCon(hisCard)) {
+						initialUnmatches++;
+						break;
+					}
+				}
+			}
+		}
+
+		// Obtener las cartas de match entre mi cartas y las suyas
+		List myCardsFiltered = new ArrayList();
+		List myCardsPlusKnownFiltered = new ArrayList();
+		List hisCardsFiltered = new ArrayList();
+		for(int i = 0; i < myCards.length; i++) {
+			Carta card = myCards[i];
+			if(card != null && play[0] != i) {
+				myCardsFiltered.add(card);
+			}
+		}
+		for(Carta card: myCardsPlusKnown) {
+			if(card != null) {
+				myCardsPlusKnownFiltered.add(card);
+			}
+		}
+		// Position play[1] receives the card at play[0] of the first array, even if that position
+		// was empty, so the counts below see the pair as already made.
+		for(int i = 0; i < hisCards.length; i++) {
+			if(i == play[1]) {
+				Carta card = myCards[play[0]];
+				hisCardsFiltered.add(card);
+			}
+			else {
+				Carta card = hisCards[i];
+				if(card != null) {
+					hisCardsFiltered.add(card);
+				}
+			}
+		}
+
+		// ¿Soy imbatible con mis cartas?
+		int myRemainingUnmatchesCount = 0;
+		for(Carta myCard: (List<Carta>) myCardsFiltered) {
+			for(Carta myHisCard: (List<Carta>) hisCardsFiltered) {
+				if(myCard.casaCon(myHisCard)) {
+					myRemainingUnmatchesCount++;
+					break;
+				}
+			}
+		}
+
+		// ¿Soy imbatible con mis cartas suponiendo el conocimiento de Esa?
+		int opponentRemainingUnmatchesCount = 0;
+		for(Carta myCard: (List<Carta>) myCardsPlusKnownFiltered) {
+			for(Carta myHisCard: (List<Carta>) hisCardsFiltered) {
+				if(myCard.casaCon(myHisCard)) {
+					opponentRemainingUnmatchesCount++;
+					break;
+				}
+			}
+		}
+
+		boolean enemyImbattable = opponentRemainingUnmatchesCount == 0;
+		boolean iAmImbattable = myRemainingUnmatchesCount == 0;
+
+		// Si debo levantarme, lo hago.
+		if(rOFirst) {
+			// Returns 10 whenever rOFirst is set, whatever the counts above.
+			return 10;
+		}
+		// En el último turno, sin pares conocidos, solo vale si la carta jugada casa con otra mía
+		if(lastTurn && !enemyImbattable && initialUnmatches == 0) {
+			if(iAmImbattable) {
+				return -10;
+			}
+			boolean matcheable = false;
+			// Comprobar si se puede aceptar
+			for(Carta myCard: (List<Carta>) myCardsFiltered) {
+				// Checks whether the played card pairs with another card left in the same array.
+				if(myCards[play[0]].casaCon(myCard)) {
+					matcheable = true;
+				}
+			}
+			if(matcheable) {
+				return 1;
+			}
+			return -10;
+		}
+
+		// Puntuación base según qué lado se queda sin pares
+		int matchScore;
+		if(enemyImbattable && !iAmImbattable) {
+			matchScore = 10;
+		}
+		else if(enemyImbattable) {
+			matchScore = 6;
+		}
+		else if(iAmImbattable) {
+			matchScore = 3;
+		}
+		else {
+			matchScore = 5;
+		}
+		// Premia reducir los pares de las cartas conocidas
+		matchScore += 2*(initialUnmatches + 1 - opponentRemainingUnmatchesCount);
+		if(myRemainingUnmatchesCount >= initialMatches) {
+			matchScore += 2;
+		}
+
+		// Nunca por debajo de 1
+		if(matchScore < 1) {
+			matchScore = 1;
+		}
+		return matchScore;
+	}
+
+	@Override
+	public List decidirJugadasSinInfo(Jugada lastMove, Carta[] hisCards, int[] points, Carta[] myCards,
+			Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn,
+			boolean useCalls) {
+		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
+
+		scores = new int[3];
+		scores[0] = -10;
+		scores[1] = 4;
+		scores[2] = 0;
+		List result = new ArrayList();
+		switch(lastMove.getTipo()) {
+		case 0: // Nuevo turno, no hago nada especial
+		case 1:
+		case 4:
+			// By position, lastTurn and useCalls fill the rOFirst and lastTurn parameters of
+			// elegirMejorTurno, and rOFirst fills rOSuccessful of buscarEspacioVacio.
+			int[] miMejoresCartas = elegirMejorTurno(hisCards, points, myCards, myCardsPlusKnown, lastTurn, useCalls);
+			int quedarpeDespues = buscarEspacioVacio(hisCards, rOFirst);
+			int mejorTurno = indexOfMaxScore();
+			Jugada am, an;
+			switch(mejorTurno) {
+			case 0:
+				am = new Jugada(1);
+				am.setDestino(miMejoresCartas[0]);
+				result.add(am);
+				an = new Jugada(3);
+				an.setOrigen(miMejoresCartas[0]);
+				an.setCarta(hisCards[miMejoresCartas[0]]);
+				an.setDestino(miMejoresCartas[1]);
+				result.add(an);
+				an = new Jugada(4);
+				break;
+			case 1:
+				result.add(new Jugada(1));
+				am = new Jugada(2);
+				am.setDestino(quedarpeDespues);
+				result.add(am);
+				result.add(new Jugada(4));
+				an = new Jugada(0);
+				break;
+			case 2: // Ninguna otra opción es mejor
+				result.add(new Jugada(1));
+				an = new Jugada(4);
+				break;
+			default:
+				return result;
+			}
+			result.add(an);
+			break;
+		case 2:
+			Jugada aceptaCarta = new Jugada(4);
+			result.add(lastMove);
+			result.add(aceptaCarta);
+			break;
+		case 3: // Compruebo si la carta lanzada casa con alguna
+			Carta miCartaLanzada = lastMove.getCarta();
+			int indexToPlay = lastMove.getDestino();
+			boolean juegado = false;
+			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.casaCon(myCards[indexToPlay])) {
+				juegado = true;
+			}
+			if(!juegado) {
+				for(int i = 0; i < myCards.length; i++) {
+					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.casaCon(myCards[i])) {
+						juegado = true;
+						indexToPlay = i;
+					}
+				}
+			}
+			if(juegado) { // Juego sobre la carta que casa
+				lastMove.setDestino(indexToPlay);
+				result.add(lastMove);
+				lastMove = new Jugada(4);
+				result.add(lastMove);
+			}
+			else { // Sin pareja: la carta vuelve a su posición de origen
+				Jugada dec = new Jugada(2);
+				dec.setOrigen(lastMove.getOrigen());
+				dec.setDestino(lastMove.getOrigen());
+				dec.setCarta(miCartaLanzada);
+				result.add(dec);
+				lastMove = new Jugada(4);
+				result.add(lastMove);
+			}
+			break;
+		case 5:
+			// La carta vuelve a su posición de origen
+			Jugada cambio = new Jugada(2);
+			cambio.setOrigen(lastMove.getOrigen());
+			cambio.setDestino(lastMove.getOrigen());
+			cambio.setCarta(lastMove.getCarta());
+			result.add(cambio);
+			lastMove = new Jugada(4);
+			result.add(lastMove);
+		}
+		return result;
+	}
+
+
+}
