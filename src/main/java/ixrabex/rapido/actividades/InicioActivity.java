@@ -233,7 +233,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
     private void registrarConsentimiento(DialogInterface dialogo, int envio){
         SharedPreferences preferencias = getSharedPreferences("init", MODE_PRIVATE);
         preferencias.edit().putBoolean("consentimiento",true).apply();
-        rastreoEstadisticas.a("consentimiento", null);
+        rastreoEstadisticas.logEvent("consentimiento", null);
         ponerSiguienteEvento();
     }
 

@@ -40,11 +40,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ixrabex.rapido.R;
-import ixrabex.rapido.gui.CartaView;
-
 import tareas.DelayedCardMove;
 
-import motor.EngineMove;
+import motor.Pseudoevento;
 import motor.GameEngine;
 
 import cartas.Card;
@@ -84,8 +82,8 @@ public class RapidoActivity extends Activity {
     /**
      * The last element of each list is the top card of that pile.
      */
-    private List<CartaView>[] discardPiles, drawPiles;
-    private List<CartaView>[][] tableauPiles;
+    private List<CardImageView>[] discardPiles, drawPiles;
+    private List<CardImageView>[][] tableauPiles;
     private Runnable onTurnRunnable, onMoveRunnable, onEndRunnable;
     private boolean gameInProgress, roundOver, drawRequested, firstRound,
             restoring, soundEnabled, waitingForPlayer, finalRound, pendingInterrupt,
@@ -134,8 +132,8 @@ public class RapidoActivity extends Activity {
         // notificar al motor de juego el final de la ronda
         updateHandPosition();
         // A single type 1 move while roundOver is set sends the hand to the table centre.
-        ArrayList<EngineMove> levels = new ArrayList<>();
-        levels.add(new EngineMove(1));
+        ArrayList<Pseudoevento> levels = new ArrayList<>();
+        levels.add(new Pseudoevento(1));
         // Index 1 is the engine, so humano_gana is false here. Index 0 is the player.
         if (playerWins == 1) {
             Bundle params = new Bundle();
@@ -160,14 +158,14 @@ public class RapidoActivity extends Activity {
             params.putBoolean("humano_gana", true);
             analytics.logEvent("fin_ronda", params);
 
-            EngineMove lastMove = engine.getCurrentMove();
+            Pseudoevento lastMove = engine.getCurrentMove();
             int lastMoveType;
             // A type 4 move only executes a decided move, so the decided move's type tells which
             // card may be in flight.
-            if (lastMove.getType() == 4) {
+            if (lastMove.getTipo() == 4) {
                 lastMove = engine.getDecidedMove();
             }
-            lastMoveType = lastMove.getType();
+            lastMoveType = lastMove.getTipo();
             switch (lastMoveType) {
                 case 2:
                 case 3:
@@ -175,7 +173,7 @@ public class RapidoActivity extends Activity {
                     // There is no break: after the engine's card is sent back to its pile, the
                     // hand is also reset in case 1.
                     lastMovedCard.clearAnimation();
-                    int slotIndex = lastMove.getFrom();
+                    int slotIndex = lastMove.getOrigen();
                     int xx = tableauX[1][slotIndex] -
                             ((stackOffsetX * 2) * (tableauPiles[1][slotIndex].size() - 1)) / 40;
                     int yy = tableauY[1][slotIndex] -
@@ -633,7 +631,7 @@ public class RapidoActivity extends Activity {
     }
 
     private void applyCurrentMove(boolean firstMove) {
-        EngineMove move = engine.takeNextMove();
+        Pseudoevento move = engine.takeNextMove();
         turnStartTime = engine.getMoveStartTime();
         int delay = 0;
         // On a first move the hand is taken to have reached the previous target, so the new path
@@ -644,10 +642,10 @@ public class RapidoActivity extends Activity {
         }
         animFrom[0] = handPos[0];
         animFrom[1] = handPos[1];
-        int slotIndex = move.getFrom();
-        int side = move.getTo();
+        int slotIndex = move.getOrigen();
+        int side = move.getDestino();
         boolean rep_anim = true;
-        switch (move.getType()) {
+        switch (move.getTipo()) {
             case 0:
                 /* sin movimiento del motor */
                 rep_anim = false;
@@ -714,20 +712,20 @@ public class RapidoActivity extends Activity {
                 /* ejecutar la jugada decidida por el motor al llegar la mano */
                 waitingForPlayer = false;
                 delay = dealDelayMs;
-                EngineMove followUp = engine.getDecidedMove();
-                switch (followUp.getType()) {
+                Pseudoevento followUp = engine.getDecidedMove();
+                switch (followUp.getTipo()) {
                     case 1:
                         // A target of -1 means the engine wants to draw. It waits here unless the
                         // player has already asked.
-                        if (followUp.getTo() == -1) {
+                        if (followUp.getDestino() == -1) {
                             // robar cartas: esperar a que el jugador tambien quiera robar
                             waitingForPlayer = true;
                             if (drawRequested) startDrawCards();
                         } else {
                             // girar la carta superior de una pila del motor
                             setHandImage(false);
-                            Card data = gameState.revealTopCard(1, followUp.getTo());
-                            flipTopCard(1, followUp.getTo(), data, 0);
+                            Card data = gameState.revealTopCard(1, followUp.getDestino());
+                            flipTopCard(1, followUp.getDestino(), data, 0);
                             delay += getResources().getInteger(
                                     R.integer.dur_flip);
                             handler.postDelayed(onTurnRunnable,
@@ -738,32 +736,32 @@ public class RapidoActivity extends Activity {
                     case 2:
                         /* mover la carta a otra pila del motor */
                         if (soundEnabled) playSound(4);
-                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getFrom()]
-                                .get(tableauPiles[1][followUp.getFrom()].size() - 1);
-                        tableauPiles[1][followUp.getFrom()].remove(lastMovedCard);
-                        tableauPiles[1][followUp.getTo()].add(lastMovedCard);
-                        gameState.moveCard(1, followUp.getFrom(), followUp.getTo());
+                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getOrigen()]
+                                .get(tableauPiles[1][followUp.getOrigen()].size() - 1);
+                        tableauPiles[1][followUp.getOrigen()].remove(lastMovedCard);
+                        tableauPiles[1][followUp.getDestino()].add(lastMovedCard);
+                        gameState.moveCard(1, followUp.getOrigen(), followUp.getDestino());
                         break;
                     case 3:
                         /* intentar jugar la carta en una pila de descarte */
-                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getFrom()]
-                                .get(tableauPiles[1][followUp.getFrom()].size() - 1);
+                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getOrigen()]
+                                .get(tableauPiles[1][followUp.getOrigen()].size() - 1);
                         boolean played =
                                 this.tryPlayCard(
                                         lastMovedCard,
                                         1,
-                                        followUp.getFrom(),
-                                        followUp.getTo());
+                                        followUp.getOrigen(),
+                                        followUp.getDestino());
                         if (played) {
                             if (soundEnabled) playSound(5);
                         } else {
                             if (soundEnabled) playSound(7);
                             // A failed engine play is queued back to the engine as a type 5 move
                             // that carries the same card, source and target.
-                            EngineMove ev = new EngineMove(5);
-                            ev.setCard(followUp.getCard());
-                            ev.setFrom(followUp.getFrom());
-                            ev.setTo(followUp.getTo());
+                            Pseudoevento ev = new Pseudoevento(5);
+                            ev.setCarta(followUp.getCarta());
+                            ev.setOrigen(followUp.getOrigen());
+                            ev.setDestino(followUp.getDestino());
                             engine.addMove(ev);
                         }
                         break;
@@ -927,8 +925,8 @@ public class RapidoActivity extends Activity {
             view.bringToFront();
             // Stacking order: the played card first, then any engine card still in flight, with
             // the hand always on top.
-            if ((engine.getCurrentMove().getType() == 2) ||
-                    (engine.getCurrentMove().getType() == 3)) {
+            if ((engine.getCurrentMove().getTipo() == 2) ||
+                    (engine.getCurrentMove().getTipo() == 3)) {
                 lastMovedCard.bringToFront();
             }
             handImage.bringToFront();
@@ -1336,14 +1334,14 @@ public class RapidoActivity extends Activity {
 
     private void onPlayerTurnChanged() {
         updateHandPosition();
-        switch (engine.getCurrentMove().getType()) {
+        switch (engine.getCurrentMove().getTipo()) {
             case 3:
-                Card last = engine.getCurrentMove().getCard();
+                Card last = engine.getCurrentMove().getCarta();
                 // When the engine's card still matches the top of its target discard pile, the
                 // engine's play stands and nothing is interrupted.
-                boolean correct = last.sameAs(((CardImageView)
-                        discardPiles[engine.getCurrentMove().getTo()]
-                                .get(discardPiles[engine.getCurrentMove().getTo()].size() - 1))
+                boolean correct = last.canPlayOn(((CardImageView)
+                        discardPiles[engine.getCurrentMove().getDestino()]
+                                .get(discardPiles[engine.getCurrentMove().getDestino()].size() - 1))
                         .getCarta());
                 if (correct) return;
                 // Otherwise the engine's card is snapped to the hand and the error sound plays.
@@ -1360,11 +1358,11 @@ public class RapidoActivity extends Activity {
                 // Only a real type 1 move reaches this, not the fall-through from case 3. If the
                 // engine still plans the same target after the update, its reach goes on
                 // undisturbed.
-                if (engine.getCurrentMove().getType() == 1) {
+                if (engine.getCurrentMove().getTipo() == 1) {
                     notifyEngineState(true);
-                    EngineMove tmp = engine.getPlannedMove();
-                    if ((tmp.getType() == 1) &&
-                            (tmp.getTo() == engine.getCurrentMove().getTo())) {
+                    Pseudoevento tmp = engine.getPlannedMove();
+                    if ((tmp.getTipo() == 1) &&
+                            (tmp.getDestino() == engine.getCurrentMove().getDestino())) {
                         return;
                     }
                 }

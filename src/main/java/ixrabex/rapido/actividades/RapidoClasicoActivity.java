@@ -41,22 +41,21 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ixrabex.rapido.R;
-import ixrabex.rapido.gui.CartaView;
-
 import h2.CardCollectTask;
 
-import i2.EngineMove;
-import i2.GameEngine;
+import motor.GameEngine;
+import motor.Pseudoevento;
 
-import j2.Card;
+import cartas.Card;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import k2.CardImageView;
+import vistas.CardImageView;
 
-import l2.GameSettings;
+import juego.GameSettings;
+
 import l2.GameState2;
 
 /**
@@ -86,7 +85,7 @@ public class RapidoClasicoActivity extends Activity
 	private ImageView[][] slotHoles; // [jugador][baza 0..3]
 	private ImageView[] deckHoles; // huecos de las pilas de juego
 	private ImageView[] pileHoles; // huecos para elegir pila en el desempate
-	private List<CartaView>[] tablePiles, drawPiles; // [pila]
+	private List<CardImageView>[] tablePiles, drawPiles; // [pila]
 	private CardImageView[][] tableCards; // cartas en las bazas [jugador][posición]
 	private ImageView knockButton, handIcon, bannerImage, bannerBackground;
 	
@@ -275,7 +274,7 @@ public class RapidoClasicoActivity extends Activity
 			gameState = new GameState2(savedState.getBytes());
 			challengeMode = preferences.getBoolean("reto", true);
 			passedLevel = preferences.getInt("nivel_superado", -1);
-			currentLevel = GameSettings.getInstance().getLevel();
+			currentLevel = GameSettings.getInstance().getSpeed();
 			if(!challengeMode)
 				currentLevel = preferences.getInt("num_ronda", 1)-1;
 		}
@@ -284,10 +283,10 @@ public class RapidoClasicoActivity extends Activity
 			dealStartingHands(20);
 			gameState = new GameState2();
 			
-			challengeMode = GameSettings.getInstance().isChallenge();
+			challengeMode = GameSettings.getInstance().isChallengeMode();
 			passedLevel = -1;
 			// Survival starts at twice the settings level, so level 2 starts at 4.
-			currentLevel = (challengeMode) ? GameSettings.getInstance().getLevel() : GameSettings.getInstance().getLevel()*2; 
+			currentLevel = (challengeMode) ? GameSettings.getInstance().getSpeed() : GameSettings.getInstance().getSpeed()*2; 
 		}
 		
 		calculateDimensions(currentLevel, challengeMode);
@@ -305,7 +304,7 @@ public class RapidoClasicoActivity extends Activity
 		
 		if(challengeMode)
 		{
-			String levelName = resources.getStringArray(R.array.niveles_rapidez)[GameSettings.getInstance().getLevel()];
+			String levelName = resources.getStringArray(R.array.niveles_rapidez)[GameSettings.getInstance().getSpeed()];
 			titleBase = resources.getString(R.string.nombre_reto_clasico) + " " +  levelName + "  -  " + 
 					resources.getString(R.string.nombre_ronda) + " #";
 			
@@ -536,7 +535,7 @@ public class RapidoClasicoActivity extends Activity
 			card.bringToFront();
 			// While the bot carries a card (types 2 and 3), that card stays above the one just
 			// played. The hand icon is always on top.
-			if(engine.getCurrentMove().getType() == 2 || engine.getCurrentMove().getType() == 3)
+			if(engine.getCurrentMove().getTipo() == 2 || engine.getCurrentMove().getTipo() == 3)
 				lastPlayedCard.bringToFront();
 			handIcon.bringToFront();
 			
@@ -579,8 +578,8 @@ public class RapidoClasicoActivity extends Activity
         updateHandPosition();
 		// A single empty-handed move. With roundLocked set, applyNextMove sends the hand to
 		// centerPos.
-		List<EngineMove> finalMoves = new ArrayList<>();
-		finalMoves.add(new EngineMove(1));
+		List<Pseudoevento> finalMoves = new ArrayList<>();
+		finalMoves.add(new Pseudoevento(1));
 
 		if(winner == 1)
 		{
@@ -608,20 +607,20 @@ public class RapidoClasicoActivity extends Activity
 
             // A type 4 move completes the one before it. The following move tells which card the
             // bot still holds.
-            EngineMove lastMove = engine.getCurrentMove();
-            if(lastMove.getType() == 4)
-                lastMove = engine.getFollowingMove();
+            Pseudoevento lastMove = engine.getCurrentMove();
+            if(lastMove.getTipo() == 4)
+                lastMove = engine.getDecidedMove();
 
-            int type = lastMove.getType();
+            int type = lastMove.getTipo();
             if(type == 2 || type == 3 || type == 5)
             {
                 // devuelve a su baza la carta que llevaba el bot
                 lastPlayedCard.clearAnimation();
                 // A card drawn from the deck has no source slot, so it goes back to the target
                 // slot.
-                int column = lastMove.getSource();
+                int column = lastMove.getOrigen();
                 if(column == -1)
-                    column = lastMove.getTarget();
+                    column = lastMove.getDestino();
                 int[] to = new int[]{slotPosX[1][column], slotPosY[1][column]};
                 animateView(lastPlayedCard, handIconPos, to, 400, 0);
             }
@@ -1169,7 +1168,7 @@ public class RapidoClasicoActivity extends Activity
 	{
 		updateHandPosition();
 		
-		switch(engine.getCurrentMove().getType())
+		switch(engine.getCurrentMove().getTipo())
 		{
 		case 0:
 		case 4:
@@ -1177,8 +1176,8 @@ public class RapidoClasicoActivity extends Activity
 			break;
 		case 3:
 			// si la carta de arriba de la pila no ha cambiado, el movimiento sigue valiendo
-			if(engine.getCurrentMove().getCard().isSame(((CardImageView) tablePiles[engine.getCurrentMove().getTarget()]
-					.get(tablePiles[engine.getCurrentMove().getTarget()].size()-1)).getCarta()))
+			if(engine.getCurrentMove().getCarta().canPlayOn(((CardImageView) tablePiles[engine.getCurrentMove().getDestino()]
+					.get(tablePiles[engine.getCurrentMove().getDestino()].size()-1)).getCarta()))
 				return;
 			// The move's card no longer matches the pile top, so the carried card stops where the
 			// hand is now and the bot's error sound plays. It then falls into case 1 to pin the
@@ -1195,11 +1194,11 @@ public class RapidoClasicoActivity extends Activity
 		case 1:
 			// For an empty-handed move, re-sync first. If the engine's previous move is still type
 			// 1 toward the same target, the move goes on untouched.
-			if(engine.getCurrentMove().getType() == 1)
+			if(engine.getCurrentMove().getTipo() == 1)
 			{
 				syncEngineState(true);
-				EngineMove move = engine.getPreviousMove();
-				if(move.getType() == 1 && move.getTarget() == engine.getCurrentMove().getTarget())
+				Pseudoevento move = engine.getPlannedMove();
+				if(move.getTipo() == 1 && move.getDestino() == engine.getCurrentMove().getDestino())
 					return;
 			}
 			handIcon.clearAnimation();
@@ -1802,7 +1801,7 @@ public class RapidoClasicoActivity extends Activity
      */
     private void applyNextMove(boolean compoundMove)
     {
-        EngineMove move = engine.nextMove();
+        Pseudoevento move = engine.takeNextMove();
         roundStartTime = engine.getMoveStartTime();
         int startTime = 0;
 
@@ -1817,9 +1816,9 @@ public class RapidoClasicoActivity extends Activity
         handIconFrom[0] = handIconPos[0]; // nuevo inicio
         handIconFrom[1] = handIconPos[1];
 
-        int source = move.getSource();
-        int target = move.getTarget();
-        int type = move.getType();
+        int source = move.getOrigen();
+        int target = move.getDestino();
+        int type = move.getTipo();
         int hipotenuse;
 
         switch(type)
@@ -1887,8 +1886,8 @@ public class RapidoClasicoActivity extends Activity
             case 4: // completa el movimiento anterior
                 humanTurnPending = false;
                 startTime = cardMoveDelay;
-                EngineMove followingMove = engine.getFollowingMove();
-                switch(followingMove.getType())
+                Pseudoevento followingMove = engine.getDecidedMove();
+                switch(followingMove.getTipo())
                 {
                     case 1: // espera al humano
                         humanTurnPending = true;
@@ -1902,16 +1901,16 @@ public class RapidoClasicoActivity extends Activity
                             playSound(4);
 
                         setHandOpen(false);
-                        if(followingMove.getSource() == -1)
+                        if(followingMove.getOrigen() == -1)
                         {
                             // The state chooses the drawn card. If it returns null, no view moves
                             // and only the base wait applies.
-                            Card card = gameState.drawCard(1, followingMove.getTarget());
+                            Card card = gameState.drawCard(1, followingMove.getDestino());
                             if(card != null)
                             {
                                 lastPlayedCard = (CardImageView) drawPiles[1].remove(drawPiles[1].size()-1);
-                                tableCards[1][followingMove.getTarget()] = lastPlayedCard;
-                                flipCardAt(1, followingMove.getTarget(), card, 0);
+                                tableCards[1][followingMove.getDestino()] = lastPlayedCard;
+                                flipCardAt(1, followingMove.getDestino(), card, 0);
                                 // The next step waits for the flip as well, and the engine is
                                 // re-synced when the flip ends.
                                 startTime += getResources().getInteger(R.integer.dur_flip);
@@ -1920,7 +1919,7 @@ public class RapidoClasicoActivity extends Activity
                         }
                         break;
                     case 3: // suelta la carta en la pila
-                        if(tryPlayCard(lastPlayedCard = tableCards[1][followingMove.getSource()], 1, followingMove.getSource(), followingMove.getTarget()))
+                        if(tryPlayCard(lastPlayedCard = tableCards[1][followingMove.getOrigen()], 1, followingMove.getOrigen(), followingMove.getDestino()))
                         {
                             if(soundEnabled)
                                 playSound(5);
@@ -1932,10 +1931,10 @@ public class RapidoClasicoActivity extends Activity
                             // The engine's planned play was refused because the pile changed. A
                             // type 5 move with the same card, source and target is queued, and
                             // endRound treats it as a card still in the bot's hand.
-                            EngineMove cardMove = new EngineMove(5);
-                            cardMove.setCard(followingMove.getCard());
-                            cardMove.setSource(followingMove.getSource());
-                            cardMove.setTarget(followingMove.getTarget());
+                            Pseudoevento cardMove = new Pseudoevento(5);
+                            cardMove.setCarta(followingMove.getCarta());
+                            cardMove.setOrigen(followingMove.getOrigen());
+                            cardMove.setDestino(followingMove.getDestino());
                             engine.addMove(cardMove);
                         }
                         break;

@@ -6,7 +6,7 @@ import java.util.List;
 import motor.Estrategia;
 import motor.Pseudoevento;
 
-import cartas.Carta;
+import cartas.Card;
 
 public class EstrategiaRapidoBasica extends Estrategia {
 
@@ -34,14 +34,14 @@ public class EstrategiaRapidoBasica extends Estrategia {
      * card. Returns {hand index, table index}, or {-1,-1} if no card matches. On equal cost, the
      * first pair found wins: lowest hand index, then lowest table index.
      */
-    private int[] findBestPair(Carta[] hand, int[] costes_carta_jm, Carta[] mesa){
+    private int[] findBestPair(Card[] hand, int[] costes_carta_jm, Card[] mesa){
         int[] result = {-1,-1};
         int valor_min_carta_mano = 100000;
         int cartas_mesa = mesa.length;
         for (int i = 0; i<hand.length; i++){
             for (int j = 0; j<cartas_mesa; j++){
                 if (hand[i] != null && mesa[j] != null) {
-                    if (hand[i].coincideCon(mesa[j])){
+                    if (hand[i].canPlayOn(mesa[j])){
                         if (costes_carta_jm[i] < valor_min_carta_mano){
                             result[0] = i;
                             result[1] = j;
@@ -95,7 +95,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
     /**
      * First null slot in the hand, or -1 if every slot is filled.
      */
-    private int findEmptySlot(Carta[] hand){
+    private int findEmptySlot(Card[] hand){
         int indice = -1;
         for (int i = 0; i<hand.length; i++){
             if (hand[i] == null){
@@ -113,7 +113,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
      * a type 4 event, followed by type 0 in one branch. Unknown types return an empty list.
      */
     @Override
-    public List elegirJugadas(Pseudoevento pseudoevento, Carta[] hand, boolean[] plays_mask, int[] playsPerSlot, int[] coste_score_m, Carta[] mesaJm, Carta[] mesaJh, boolean t_private, boolean t_kamikaze){
+    public List elegirJugadas(Pseudoevento pseudoevento, Card[] hand, boolean[] plays_mask, int[] playsPerSlot, int[] coste_score_m, Card[] mesaJm, Card[] mesaJh, boolean t_private, boolean t_kamikaze){
         List<Pseudoevento> pseudoeventos = new ArrayList<>();
         int carta_elegida_hand;
 
@@ -127,7 +127,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 carta_elegida_hand = findCheapestTrueIndex(plays_mask, coste_score_m);
                 int[] parejaEn = findPartnerIndex(playsPerSlot, coste_score_m);
 
-                // Carta de la mano que coincide con una de la mesa
+                // Card de la mano que coincide con una de la mesa
                 if (duplaElegida[0] != -1) {
                     Pseudoevento eventoSlot = new Pseudoevento(1);
                     eventoSlot.setDestino(duplaElegida[0]);
@@ -172,15 +172,15 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 // The destination must be a valid index into mesaJm. The aimed slot is kept if its
                 // card matches.
                 int indice = pseudoevento.getDestino();
-                Carta carta = pseudoevento.getCarta();
-                if (carta != null && (mesaJm[indice]!=null && carta.coincideCon(mesaJm[indice]))) {
+                Card carta = pseudoevento.getCarta();
+                if (carta != null && (mesaJm[indice]!=null && carta.canPlayOn(mesaJm[indice]))) {
                     encontrada = true;
                     pos_carta = indice;
                 }
                 if (!encontrada) {
                     // There is no break, so when several table cards match, the last one wins.
                     for (int i=0; i<mesaJm.length; i++){
-                        if (carta != null && mesaJm[i] != null && carta.coincideCon(mesaJm[i])){
+                        if (carta != null && mesaJm[i] != null && carta.canPlayOn(mesaJm[i])){
                             encontrada = true;
                             pos_carta = i;
                         }
@@ -222,7 +222,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
      * 4.
      */
     @Override
-    public List elegirJugadasConHuecos(Pseudoevento pseudoevento, Carta[] hand, int[] coste_score_m, Carta[] mesaJm, Carta[] mesaJh, boolean t_private, boolean discard_episode, boolean ignore_turn){
+    public List elegirJugadasConHuecos(Pseudoevento pseudoevento, Card[] hand, int[] coste_score_m, Card[] mesaJm, Card[] mesaJh, boolean t_private, boolean discard_episode, boolean ignore_turn){
         List<Pseudoevento> pseudoeventos = new ArrayList<>();
         int carta_elegida_hand = -1;
 
@@ -235,7 +235,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 int[] duplaElegida = findBestPair(hand, coste_score_m, mesaJm);
                 carta_elegida_hand = findEmptySlot(hand);
 
-                // Carta de la mano que coincide con una de la mesa
+                // Card de la mano que coincide con una de la mesa
                 if (duplaElegida[0] != -1) {
                     Pseudoevento eventoSlot = new Pseudoevento(1);
                     eventoSlot.setDestino(duplaElegida[0]);
@@ -268,14 +268,14 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 boolean encontrada = false;
                 int pos_carta = 0;
                 int indice = pseudoevento.getDestino();
-                Carta carta = pseudoevento.getCarta();
-                if (carta != null && (mesaJm[indice]!=null && carta.coincideCon(mesaJm[indice]))) {
+                Card carta = pseudoevento.getCarta();
+                if (carta != null && (mesaJm[indice]!=null && carta.canPlayOn(mesaJm[indice]))) {
                     encontrada = true;
                     pos_carta = indice;
                 }
                 if (!encontrada) {
                     for (int i=0; i<mesaJm.length; i++){
-                        if (carta != null && mesaJm[i] != null && carta.coincideCon(mesaJm[i])){
+                        if (carta != null && mesaJm[i] != null && carta.canPlayOn(mesaJm[i])){
                             encontrada = true;
                             pos_carta = i;
                         }

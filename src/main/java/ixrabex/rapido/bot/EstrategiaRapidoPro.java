@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import motor.Estrategia;
-import motor.Jugada;
+import motor.Pseudoevento;
 
-import cartas.Carta;
+import cartas.Card;
 
 public class EstrategiaRapidoPro extends Estrategia {
 	// Puntuación de cada opción del turno; se juega la de índice con mayor valor
@@ -30,7 +30,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 		return minimoIndex;
 	}
 
-	private int[] elegirMejorTurno(Carta[] hisCards, int[] points, Carta[] myCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+	private int[] elegirMejorTurno(Card[] hisCards, int[] points, Card[] myCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
 		int[] result = new int[] {-1, -1}; // <card from hand to play>,<card from opponent to match>
 
 		// Each entry is {index in hisCards, index in myCards}. Every matching combination is kept,
@@ -39,7 +39,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 		// Recopilar cartas pares
 		for(int i = 0; i < hisCards.length; i++) {
 			for(int j = 0; j < myCards.length; j++) {
-				if(hisCards[i] != null && myCards[j] != null && hisCards[i].casaCon(myCards[j])) {
+				if(hisCards[i] != null && myCards[j] != null && hisCards[i].canPlayOn(myCards[j])) {
 					int[] m = new int[2];
 					m[0] = i;
 					m[1] = j;
@@ -129,7 +129,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 	 * Returns the first empty position only when rOSuccessful is true. In every other case it
 	 * returns -1 and sets scores[1] to -1.
 	 */
-	private int buscarEspacioVacio(Carta[] hisCards, boolean rOSuccessful) {
+	private int buscarEspacioVacio(Card[] hisCards, boolean rOSuccessful) {
 		int result;
 		scores[1] = -1;
 		if(!rOSuccessful) {
@@ -165,7 +165,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 	}
 
 	@Override
-	public List decidirJugadas(Jugada lastMove, Carta[] hisCards, boolean[] areVisible, int[] enemyHand, int[] points, Carta[] myCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+	public List elegirJugadas(Pseudoevento lastMove, Card[] hisCards, boolean[] areVisible, int[] enemyHand, int[] points, Card[] myCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
 		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
 
 		scores = new int[4];
@@ -185,42 +185,42 @@ public class EstrategiaRapidoPro extends Estrategia {
 			int enemigoMaximaProbabilidad = encontrarMasBaratoVisible(areVisible, points);
 			int[] miMejoresOpciones = intentarAceptarMismoTurno(enemyHand, points);
 			int mejorTurno = indexOfMaxScore();
-			Jugada am, an;
+			Pseudoevento am, an;
 			switch(mejorTurno) {
 			case 0: // Juego el par ideal
-				am = new Jugada(1);
+				am = new Pseudoevento(1);
 				am.setDestino(miMejoresCartas[0]);
 				result.add(am);
-				an = new Jugada(3);
+				an = new Pseudoevento(3);
 				an.setOrigen(miMejoresCartas[0]);
 				an.setCarta(hisCards[miMejoresCartas[0]]);
 				an.setDestino(miMejoresCartas[1]);
 				result.add(an);
-				an = new Jugada(4);
+				an = new Pseudoevento(4);
 				break;
 			case 1: // Juego la carta visible más barata
-				am = new Jugada(1);
+				am = new Pseudoevento(1);
 				am.setDestino(enemigoMaximaProbabilidad);
 				result.add(am);
-				an = new Jugada(4);
+				an = new Pseudoevento(4);
 				result.add(an);
 				// This option ends the list with type 4 followed by type 0, which is added below.
-				an = new Jugada(0);
+				an = new Pseudoevento(0);
 				break;
 			case 2: // Muevo desde una posición con varias cartas a una vacía
-				am = new Jugada(1);
+				am = new Pseudoevento(1);
 				am.setDestino(miMejoresOpciones[0]);
 				result.add(am);
-				an = new Jugada(2);
+				an = new Pseudoevento(2);
 				an.setOrigen(miMejoresOpciones[0]);
 				an.setCarta(hisCards[miMejoresOpciones[0]]);
 				an.setDestino(miMejoresOpciones[1]);
 				result.add(an);
-				an = new Jugada(4);
+				an = new Pseudoevento(4);
 				break;
 			case 3: // Ninguna otra opción es mejor
-				result.add(new Jugada(1));
-				an = new Jugada(4);
+				result.add(new Pseudoevento(1));
+				an = new Pseudoevento(4);
 				break;
 			default:
 				return result;
@@ -228,69 +228,69 @@ public class EstrategiaRapidoPro extends Estrategia {
 			result.add(an);
 			break;
 		case 2:
-			Jugada aceptaCarta = new Jugada(4);
+			Pseudoevento aceptaCarta = new Pseudoevento(4);
 			result.add(lastMove);
 			result.add(aceptaCarta);
 			break;
 		case 3: // Compruebo si la carta lanzada casa con alguna
-			Carta miCartaLanzada = lastMove.getCarta();
+			Card miCartaLanzada = lastMove.getCarta();
 			int indexToPlay = lastMove.getDestino();
 			boolean pareja = false;
 			// getDestino must be a valid index into myCards. If the destination does not pair, the
 			// scan has no break, so the last matching position is used.
-			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.casaCon(myCards[indexToPlay])) {
+			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.canPlayOn(myCards[indexToPlay])) {
 				pareja = true;
 			}
 			if(!pareja) {
 				for(int i = 0; i < myCards.length; i++) {
-					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.casaCon(myCards[i])) {
+					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.canPlayOn(myCards[i])) {
 						pareja = true;
 						indexToPlay = i;
 					}
 				}
 			}
 			if(pareja) { // Juego sobre la carta que casa
-				// The Jugada passed in is changed and then returned in the list.
+				// The Pseudoevento passed in is changed and then returned in the list.
 				lastMove.setDestino(indexToPlay);
 				result.add(lastMove);
-				lastMove = new Jugada(4);
+				lastMove = new Pseudoevento(4);
 				result.add(lastMove);
 			}
 			else { // Sin pareja: la carta vuelve a su posición de origen
 				// Using the same origin and destination puts the thrown card back where it came
 				// from.
-				Jugada dec = new Jugada(2);
+				Pseudoevento dec = new Pseudoevento(2);
 				dec.setOrigen(lastMove.getOrigen());
 				dec.setDestino(lastMove.getOrigen());
 				dec.setCarta(miCartaLanzada);
 				result.add(dec);
-				lastMove = new Jugada(4);
+				lastMove = new Pseudoevento(4);
 				result.add(lastMove);
 			}
 			break;
 		case 5:
 			// La carta vuelve a su posición de origen
-			Jugada cambio = new Jugada(2);
+			Pseudoevento cambio = new Pseudoevento(2);
 			cambio.setOrigen(lastMove.getOrigen());
 			cambio.setDestino(lastMove.getOrigen());
 			cambio.setCarta(lastMove.getCarta());
 			result.add(cambio);
-			lastMove = new Jugada(4);
+			lastMove = new Pseudoevento(4);
 			result.add(lastMove);
 		}
 		return result;
 	}
 
 	// Puntuar la potencial jugada
-	private int scoreMove(int[] play, Carta[] myCards, Carta[] hisCards, Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+	private int scoreMove(int[] play, Card[] myCards, Card[] hisCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
 		// ¿Soy imbatible? Al final es donde importan las triquiñuelas
 		int initialMatches = 0;
 		// Counts cards of the first array with at least one partner in the second. The break
 		// counts each card only once.
-		for(Carta myCard: myCards) {
+		for(Card myCard: myCards) {
 			if(myCard != null) {
-				for(Carta hisCard: hisCards) {
-					if(hisCard != null && myCard.casaCon(hisCard)) {
+				for(Card hisCard: hisCards) {
+					if(hisCard != null && myCard.canPlayOn(hisCard)) {
 						initialMatches++;
 						break;
 					}
@@ -298,10 +298,10 @@ public class EstrategiaRapidoPro extends Estrategia {
 			}
 		}
 		int initialUnmatches = 0;
-		for(Carta myCard: myCardsPlusKnown) {
+		for(Card myCard: myCardsPlusKnown) {
 			if(myCard != null) {
-				for(Carta hisCard: hisCards) {
-					if(hisCard != null && myCard.casaCon(hisCard)) {
+				for(Card hisCard: hisCards) {
+					if(hisCard != null && myCard.canPlayOn(hisCard)) {
 						initialUnmatches++;
 						break;
 					}
@@ -314,12 +314,12 @@ public class EstrategiaRapidoPro extends Estrategia {
 		List myCardsPlusKnownFiltered = new ArrayList();
 		List hisCardsFiltered = new ArrayList();
 		for(int i = 0; i < myCards.length; i++) {
-			Carta card = myCards[i];
+			Card card = myCards[i];
 			if(card != null && play[0] != i) {
 				myCardsFiltered.add(card);
 			}
 		}
-		for(Carta card: myCardsPlusKnown) {
+		for(Card card: myCardsPlusKnown) {
 			if(card != null) {
 				myCardsPlusKnownFiltered.add(card);
 			}
@@ -328,11 +328,11 @@ public class EstrategiaRapidoPro extends Estrategia {
 		// was empty, so the counts below see the pair as already made.
 		for(int i = 0; i < hisCards.length; i++) {
 			if(i == play[1]) {
-				Carta card = myCards[play[0]];
+				Card card = myCards[play[0]];
 				hisCardsFiltered.add(card);
 			}
 			else {
-				Carta card = hisCards[i];
+				Card card = hisCards[i];
 				if(card != null) {
 					hisCardsFiltered.add(card);
 				}
@@ -341,9 +341,9 @@ public class EstrategiaRapidoPro extends Estrategia {
 
 		// ¿Soy imbatible con mis cartas?
 		int myRemainingUnmatchesCount = 0;
-		for(Carta myCard: (List<Carta>) myCardsFiltered) {
-			for(Carta myHisCard: (List<Carta>) hisCardsFiltered) {
-				if(myCard.casaCon(myHisCard)) {
+		for(Card myCard: (List<Card>) myCardsFiltered) {
+			for(Card myHisCard: (List<Card>) hisCardsFiltered) {
+				if(myCard.canPlayOn(myHisCard)) {
 					myRemainingUnmatchesCount++;
 					break;
 				}
@@ -352,9 +352,9 @@ public class EstrategiaRapidoPro extends Estrategia {
 
 		// ¿Soy imbatible con mis cartas suponiendo el conocimiento de Esa?
 		int opponentRemainingUnmatchesCount = 0;
-		for(Carta myCard: (List<Carta>) myCardsPlusKnownFiltered) {
-			for(Carta myHisCard: (List<Carta>) hisCardsFiltered) {
-				if(myCard.casaCon(myHisCard)) {
+		for(Card myCard: (List<Card>) myCardsPlusKnownFiltered) {
+			for(Card myHisCard: (List<Card>) hisCardsFiltered) {
+				if(myCard.canPlayOn(myHisCard)) {
 					opponentRemainingUnmatchesCount++;
 					break;
 				}
@@ -376,9 +376,9 @@ public class EstrategiaRapidoPro extends Estrategia {
 			}
 			boolean matcheable = false;
 			// Comprobar si se puede aceptar
-			for(Carta myCard: (List<Carta>) myCardsFiltered) {
+			for(Card myCard: (List<Card>) myCardsFiltered) {
 				// Checks whether the played card pairs with another card left in the same array.
-				if(myCards[play[0]].casaCon(myCard)) {
+				if(myCards[play[0]].canPlayOn(myCard)) {
 					matcheable = true;
 				}
 			}
@@ -416,8 +416,8 @@ public class EstrategiaRapidoPro extends Estrategia {
 	}
 
 	@Override
-	public List decidirJugadasSinInfo(Jugada lastMove, Carta[] hisCards, int[] points, Carta[] myCards,
-			Carta[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn,
+	public List elegirJugadasConHuecos(Pseudoevento lastMove, Card[] hisCards, int[] points, Card[] myCards,
+			Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn,
 			boolean useCalls) {
 		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
 
@@ -435,30 +435,30 @@ public class EstrategiaRapidoPro extends Estrategia {
 			int[] miMejoresCartas = elegirMejorTurno(hisCards, points, myCards, myCardsPlusKnown, lastTurn, useCalls);
 			int quedarpeDespues = buscarEspacioVacio(hisCards, rOFirst);
 			int mejorTurno = indexOfMaxScore();
-			Jugada am, an;
+			Pseudoevento am, an;
 			switch(mejorTurno) {
 			case 0:
-				am = new Jugada(1);
+				am = new Pseudoevento(1);
 				am.setDestino(miMejoresCartas[0]);
 				result.add(am);
-				an = new Jugada(3);
+				an = new Pseudoevento(3);
 				an.setOrigen(miMejoresCartas[0]);
 				an.setCarta(hisCards[miMejoresCartas[0]]);
 				an.setDestino(miMejoresCartas[1]);
 				result.add(an);
-				an = new Jugada(4);
+				an = new Pseudoevento(4);
 				break;
 			case 1:
-				result.add(new Jugada(1));
-				am = new Jugada(2);
+				result.add(new Pseudoevento(1));
+				am = new Pseudoevento(2);
 				am.setDestino(quedarpeDespues);
 				result.add(am);
-				result.add(new Jugada(4));
-				an = new Jugada(0);
+				result.add(new Pseudoevento(4));
+				an = new Pseudoevento(0);
 				break;
 			case 2: // Ninguna otra opción es mejor
-				result.add(new Jugada(1));
-				an = new Jugada(4);
+				result.add(new Pseudoevento(1));
+				an = new Pseudoevento(4);
 				break;
 			default:
 				return result;
@@ -466,20 +466,20 @@ public class EstrategiaRapidoPro extends Estrategia {
 			result.add(an);
 			break;
 		case 2:
-			Jugada aceptaCarta = new Jugada(4);
+			Pseudoevento aceptaCarta = new Pseudoevento(4);
 			result.add(lastMove);
 			result.add(aceptaCarta);
 			break;
 		case 3: // Compruebo si la carta lanzada casa con alguna
-			Carta miCartaLanzada = lastMove.getCarta();
+			Card miCartaLanzada = lastMove.getCarta();
 			int indexToPlay = lastMove.getDestino();
 			boolean juegado = false;
-			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.casaCon(myCards[indexToPlay])) {
+			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.canPlayOn(myCards[indexToPlay])) {
 				juegado = true;
 			}
 			if(!juegado) {
 				for(int i = 0; i < myCards.length; i++) {
-					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.casaCon(myCards[i])) {
+					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.canPlayOn(myCards[i])) {
 						juegado = true;
 						indexToPlay = i;
 					}
@@ -488,27 +488,27 @@ public class EstrategiaRapidoPro extends Estrategia {
 			if(juegado) { // Juego sobre la carta que casa
 				lastMove.setDestino(indexToPlay);
 				result.add(lastMove);
-				lastMove = new Jugada(4);
+				lastMove = new Pseudoevento(4);
 				result.add(lastMove);
 			}
 			else { // Sin pareja: la carta vuelve a su posición de origen
-				Jugada dec = new Jugada(2);
+				Pseudoevento dec = new Pseudoevento(2);
 				dec.setOrigen(lastMove.getOrigen());
 				dec.setDestino(lastMove.getOrigen());
 				dec.setCarta(miCartaLanzada);
 				result.add(dec);
-				lastMove = new Jugada(4);
+				lastMove = new Pseudoevento(4);
 				result.add(lastMove);
 			}
 			break;
 		case 5:
 			// La carta vuelve a su posición de origen
-			Jugada cambio = new Jugada(2);
+			Pseudoevento cambio = new Pseudoevento(2);
 			cambio.setOrigen(lastMove.getOrigen());
 			cambio.setDestino(lastMove.getOrigen());
 			cambio.setCarta(lastMove.getCarta());
 			result.add(cambio);
-			lastMove = new Jugada(4);
+			lastMove = new Pseudoevento(4);
 			result.add(lastMove);
 		}
 		return result;

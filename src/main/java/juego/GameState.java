@@ -1,8 +1,8 @@
-package app.board;
+package juego;
 
 import java.util.ArrayList;
 import java.util.List;
-import t3.Card;
+import cartas.Card;
 import t3.Deck;
 
 /**
@@ -15,7 +15,7 @@ import t3.Deck;
  * ]
  * Each row has its own draw pile and discard pile
  */
-public class StackBoard {
+public class GameState {
     // byte values used in the serialized state
     private static final byte SEPARATOR = 50;
     /**
@@ -34,7 +34,7 @@ public class StackBoard {
     private final List<Card>[] drawPiles;
     private final List<Card>[] discards;
 
-    public StackBoard() {
+    public GameState() {
         // board construction
         this.stacks = new List[2][4];
         this.selected = new boolean[2][4];
@@ -66,7 +66,7 @@ public class StackBoard {
     }
 
     // move the discards back to the two decks, and redeal
-    public void redeal(int drawPile1, int discard1) {
+    public void assignDiscardPiles(int drawPile1, int discard1) {
         // Both indices are expected to be 0 or 1, and the partner index is the other one. Passing
         // (0, 1) crosses the piles: discard 1 feeds draw pile 0 and discard 0 feeds draw pile 1.
         drawPiles[drawPile1].addAll(discards[discard1]);
@@ -89,13 +89,13 @@ public class StackBoard {
     }
 
     // check if location (row, col) position has been selected for a move
-    public boolean isSelected(int row, int col) {
+    public boolean isTopFaceUp(int row, int col) {
         return selected[row][col];
     }
 
     // return the number of the last stack row which has been completely dealt out
     // in case none is, then return -1
-    public int findEmptyRow() {
+    public int getWinner() {
         // Row 1 is checked last and overwrites row 0, so 1 is returned when both rows are empty.
         // Draw piles are not considered.
         int ret = -1;
@@ -115,7 +115,7 @@ public class StackBoard {
     }
 
     // get the card from the indicated discard at the given index, null if there is no such card
-    public Card getDiscard(int discardIndex, int offset) {
+    public Card getDiscardCard(int discardIndex, int offset) {
         final List<Card> discard = discards[discardIndex];
         // Offset 0 is the bottom card and size - 1 the top. A negative offset still throws.
         if (discard.size() <= offset) {
@@ -136,7 +136,7 @@ public class StackBoard {
     //   drawPile[0] SEPARATOR drawPile[1] SEPARATOR
     //   discard[0] SEPARATOR discard[1] SEPARATOR
     //   [0][0] SELECTED/FREE ... [1][3] SELECTED/FREE
-    public byte[] serialize() {
+    public byte[] toBytes() {
         // One byte per card, one separator per list (12 in all) and 8 flags. Empty stacks, draw
         // piles of 26 and 26 and empty discards give 52 + 12 + 8 = 72 bytes. The write order below
         // must match the byte-array constructor.
@@ -206,7 +206,7 @@ public class StackBoard {
 
     // try to move the top card of the indicated stack row to the discard
     // if corresponds, return true if a card has been moved
-    public boolean moveToDiscard(int row, int pos, int discardRow) {
+    public boolean playCard(int row, int pos, int discardRow) {
         final List<Card> discard = discards[discardRow];
         // With no card on the discard there is nothing to play on, so nothing moves.
         if (discard.isEmpty()) {
@@ -232,7 +232,7 @@ public class StackBoard {
 
     // try to select the top card of the indicated stack row position
     // return the card or null if the position is empty
-    public Card selectTop(int row, int pos) {
+    public Card revealTopCard(int row, int pos) {
         if (!hasCards(row, pos)) {
             return null;
         }
@@ -247,11 +247,11 @@ public class StackBoard {
 
     // move the top card of the indicated stack to another position
     // target position must not be selected, in the same row
-    public void moveStackTop(int row, int fromPos, int toPos) {
+    public void moveCard(int row, int fromPos, int toPos) {
         // Nothing happens when the source is empty or the target is selected. The source need not
         // be selected.
         if (!hasCards(row, fromPos) ||
-                isSelected(row, toPos)) {
+                isTopFaceUp(row, toPos)) {
             return;
         }
 
@@ -265,7 +265,7 @@ public class StackBoard {
     // move a card from both draw decks into their respective discard pile
     // returns the drawn cards, [0] for draw pile 0 and [1] for draw pile 1
     // if any of the decks is empty, null at that index
-    public Card[] draw() {
+    public Card[] drawCards() {
         final Card[] cards = new Card[2];
         for (int i=0; i<2; ++i) {
             if (drawPiles[i].size() > 0) {
@@ -279,12 +279,12 @@ public class StackBoard {
     }
 
     // get the number of cards in the indicated discard pile
-    public int getDiscardCount(int discardIndex) {
+    public int getDiscardPileSize(int discardIndex) {
         return discards[discardIndex].size();
     }
 
     // get the number of cards in the indicated stack position
-    public int getStackSize(int row, int col) {
+    public int getPileSize(int row, int col) {
         return stacks[row][col].size();
     }
 
@@ -294,7 +294,7 @@ public class StackBoard {
     }
 
     // collect all the cards in the board stacks and move them to their respective draw decks
-    public void gatherToDrawPiles() {
+    public void collectBothTableaus() {
         for (int i=0; i<2; ++i) {
             for (int j=0; j<4; ++j) {
                 // Stack cards go on top of the pile, bottom card first. Selection flags are left
@@ -305,10 +305,10 @@ public class StackBoard {
         }
     }
 
-    // gather the cards of the row opposite to the empty one found by findEmptyRow
+    // gather the cards of the row opposite to the empty one found by getWinner
     // into that opposite row's draw pile
-    public void gatherRow() {
-        final int emptyRow = findEmptyRow();
+    public void collectLoserTableau() {
+        final int emptyRow = getWinner();
         // Any result other than 0, including -1 for no empty row, gathers row 0.
         final int pileRow = (emptyRow == 0) ? 1 : 0;
         for (int j=0; j<4; ++j) {
@@ -319,7 +319,7 @@ public class StackBoard {
 
     // deal cards from each draw pile into the stacks of its row, column k receiving up to k + 1 cards
     // each column position holding cards is then flagged as selected
-    public void dealToStacks() {
+    public void deal() {
         // Pass j deals one card to each column from j to 3, alternating rows, so column k gets k +
         // 1 cards. That is 1 + 2 + 3 + 4 = 10 per row, or 20 in all with full piles. Cards are
         // added to whatever a stack already holds.
@@ -340,7 +340,7 @@ public class StackBoard {
     }
 
     // create a stack board from serialized data bytes
-    public StackBoard(byte data[]) {
+    public GameState(byte data[]) {
         // board construction
         this.stacks = new List[2][4];
         this.selected = new boolean[2][4];
@@ -356,7 +356,7 @@ public class StackBoard {
             drawPiles[i] = new ArrayList<Card>();
         }
 
-        // The data must follow the serialize() layout exactly. A missing separator runs past the
+        // The data must follow the toBytes() layout exactly. A missing separator runs past the
         // array end and throws.
         int idx = 0;
 

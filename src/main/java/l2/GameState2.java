@@ -1,8 +1,8 @@
-package app.board;
+package l2;
 
 import java.util.ArrayList;
 import java.util.List;
-import t3.Card;
+import cartas.Card;
 import t3.Deck;
 
 /**
@@ -15,7 +15,7 @@ import t3.Deck;
  * ]
  * Each row has its own stock pile and discard pile
  */
-public class GridBoard {
+public class GameState2 {
     // byte value marking an empty cell or the end of a pile in the serialized state
     private static final byte SEPARATOR = 50;
 
@@ -27,7 +27,7 @@ public class GridBoard {
     private final List<Card>[] stock;
     private final List<Card>[] discards;
 
-    public GridBoard() {
+    public GameState2() {
         // board construction
         this.grid = new Card[2][4];
         this.stock = new List[2];
@@ -58,7 +58,7 @@ public class GridBoard {
      * @param col position of the cell in the player's row
      * @return the obtained card or null (occupied cell or empty stock pile)
      */
-    public Card placeFromStock(int playerRow, int col) {
+    public Card drawCard(int playerRow, int col) {
         // An occupied cell keeps its card, and the stock stays untouched.
         if (grid[playerRow][col] == null && !stock[playerRow].isEmpty()) {
             final Card topCard = stock[playerRow].remove(stock[playerRow].size() - 1);
@@ -73,7 +73,7 @@ public class GridBoard {
      * @param stockPile1 the stock pile receiving discard1
      * @param discard1 the discard pile moved into stockPile1
      */
-    public void redeal(int stockPile1, int discard1) {
+    public void collectPiles(int stockPile1, int discard1) {
         // Both indices are expected to be 0 or 1, and the other pile and discard are their
         // complements, so (0, 1) crosses the discards over.
         final int drawPile2 = (stockPile1 == 0) ? 1 : 0;
@@ -98,7 +98,7 @@ public class GridBoard {
      * Get the last row whose grid cells and stock pile are all empty
      * @return its number, a -1 if none
      */
-    public int findEmptyRow() {
+    public int getWinner() {
         int ret = -1;
         for (int i=0; i<2; ++i) {
             boolean empty = true;
@@ -123,7 +123,7 @@ public class GridBoard {
      * @param offset index of the card in the discard pile
      * @return the card, or null if the discard has no card at that index
      */
-    public Card getDiscard(int discardIndex, int offset) {
+    public Card getPileCard(int discardIndex, int offset) {
         final List<Card> discard = discards[discardIndex];
         // Offset 0 is the bottom card. A negative offset still throws.
         if (discard.size() <= offset) {
@@ -138,7 +138,7 @@ public class GridBoard {
      * @param col column position of the grid
      * @return a card, or null if the cell is vacant
      */
-    public Card getCell(int row, int col) {
+    public Card getSlotCard(int row, int col) {
         return grid[row][col];
     }
 
@@ -153,7 +153,7 @@ public class GridBoard {
      *   stock[0] SEPARATOR stock[1] SEPARATOR
      *   discard[0] SEPARATOR discard[1] SEPARATOR
      */
-    public byte[] serialize() {
+    public byte[] toBytes() {
         // The size is 8 fixed cell bytes, plus one byte per pile card, plus 4 separators. Stocks
         // of 10 and 12 with discards of 3 and 1 give 8 + 26 + 4 = 38 bytes.
         byte[] sb = new byte[
@@ -207,7 +207,7 @@ public class GridBoard {
      * @param discardRow discard pile to drop the card into
      * @return true if dropped into the discard indicated
      */
-    public boolean moveToDiscard(int gridRow, int gridCol, int discardRow) {
+    public boolean playCard(int gridRow, int gridCol, int discardRow) {
         final List<Card> discard = discards[discardRow];
         if (discard.isEmpty()) {
             return false;
@@ -233,7 +233,7 @@ public class GridBoard {
      * @param fromPos origin cell position in the player's row
      * @param toPos new cell position in the player's row
      */
-    public void moveCell(int row, int fromPos, int toPos) {
+    public void moveSlotCard(int row, int fromPos, int toPos) {
         // Nothing happens if the source is vacant or the target is occupied, so no card is
         // overwritten.
         if (grid[row][fromPos] != null && grid[row][toPos] == null) {
@@ -247,7 +247,7 @@ public class GridBoard {
      * @return the drawn cards, [0] for stock pile 0 and [1] for stock pile 1
      *    if any of the piles is empty, null at that index
      */
-    public Card[] draw() {
+    public Card[] turnTopCards() {
         final Card[] cards = new Card[2];
         for (int i=0; i<2; ++i) {
             if (stock[i].size() > 0) {
@@ -264,7 +264,7 @@ public class GridBoard {
      * @param discardIndex player number whose discard corresponds
      * @return size
      */
-    public int getDiscardCount(int discardIndex) {
+    public int getPileSize(int discardIndex) {
         return discards[discardIndex].size();
     }
 
@@ -273,14 +273,14 @@ public class GridBoard {
      * @param player number who owns the stock
      * @return size of the stock pile
      */
-    public int getStockCount(int player) {
+    public int getDeckSize(int player) {
         return stock[player].size();
     }
 
     /**
      * Collect all the cards in the board grid and move them to their respective stock decks
      */
-    public void collectToStock() {
+    public void returnSlotCards() {
         for (int i=0; i<2; ++i) {
             for (int j=0; j<4; ++j) {
                 // Cards are appended row by row with column 3 ending on top. Vacant cells are
@@ -297,7 +297,7 @@ public class GridBoard {
     /**
      * Deal cards from each stock pile into each grid row, 8 cards in total
      */
-    public void dealToGrid() {
+    public void dealCards() {
         for (int j=0; j<4; ++j) {
             for (int i = 0; i < 2; ++i) {
                 // Cells are assigned without checking, so an occupied cell is overwritten. With an
@@ -315,7 +315,7 @@ public class GridBoard {
      * Create a grid board from serialized data bytes
      * @param data the serialized board state
      */
-    public GridBoard(byte data[]) {
+    public GameState2(byte data[]) {
         // board construction
         this.grid = new Card[2][4];
         this.stock = new List[2];
@@ -327,7 +327,7 @@ public class GridBoard {
             stock[i] = new ArrayList<Card>();
         }
 
-        // The data must follow serialize(): the first 8 bytes are cells, then come the
+        // The data must follow toBytes(): the first 8 bytes are cells, then come the
         // separator-terminated piles. A missing separator runs past the end and throws.
         int idx = 0;
 

@@ -1,4 +1,4 @@
-package app.board;
+package juego;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 /**
  * Game configuration
  */
-public class GameConfig {
+public class GameSettings {
     /**
      * This holds defaults until the Context constructor runs, which replaces the shared instance.
      */
-    private static GameConfig instance;
+    private static GameSettings instance;
 
     // configuration
 	private boolean singlePlayer = true;
@@ -22,21 +22,21 @@ public class GameConfig {
     private int speed = 2;
     private boolean soundEnabled = true;
 
-    private GameConfig() {
+    private GameSettings() {
     }
 
-    public static GameConfig getInstance() {
+    public static GameSettings getInstance() {
         if (instance == null) {
-            instance = new GameConfig();
+            instance = new GameSettings();
         }
         return instance;
     }
 
-    public boolean getSinglePlayer() {
+    public boolean isChallengeMode() {
         return singlePlayer;
     }
 
-    public String getAiStrategy() {
+    public String getBotClassName() {
         return aiStrategy;
     }
 
@@ -44,11 +44,11 @@ public class GameConfig {
         return speed;
     }
 
-    public boolean getSoundEnabled() {
+    public boolean isSoundEnabled() {
         return soundEnabled;
     }
 
-    public GameConfig(final Context ctx) {
+    public GameSettings(final Context ctx) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("RapidoConfigFILE", Context.MODE_PRIVATE);
 		// Any nonzero mode means two players.
 		final int pref1 = prefs.getInt("modo_partida", 0);
