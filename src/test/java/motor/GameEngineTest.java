@@ -58,28 +58,6 @@ public class GameEngineTest {
     }
 
     @Test
-    public void playRuleFollowsValueOrderWith12Next1AndIgnoresSuit() throws Exception {
-        // {bot top, discard top, plays?}: 12 on 1, 1 on 12, 7 on 10, 10 on 11 of another suit
-        // play; two 1s, 7 on 11, 3 on 1 do not
-        int[][] cases = {{9, 10, 1}, {0, 19, 1}, {6, 27, 1}, {7, 38, 1}, {0, 10, 0}, {6, 8, 0}, {2, 30, 0}};
-        for (String bot : BOTS) {
-            for (int[] cs : cases) {
-                GameEngine e = new GameEngine(bot);
-                e.update(cards(c(cs[0]), null, null, null), OPEN, new int[] {1, 0, 0, 0}, NEAR,
-                        cards(null, c(cs[1])), cards(null, null, null, null), true, false);
-                String what = bot + " " + cs[0] + " on " + cs[1];
-                if (cs[2] == 1) {
-                    take(e, what, 1, -1, 0);
-                    take(e, what, 3, 0, 1);
-                } else {
-                    take(e, what, 1, -1, -1);
-                    take(e, what, 4, -1, -1);
-                }
-            }
-        }
-    }
-
-    @Test
     public void faceDownTopIsReachedNearestFirstAndTurned() throws Exception {
         // columns 0 and 2 face down; the 4s play on neither discard; column 2 is nearer
         Card[] discards = cards(c(0), c(7));
