@@ -19,7 +19,7 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError("no ad server"));
+                adListener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
