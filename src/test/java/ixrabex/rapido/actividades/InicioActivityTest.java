@@ -1,5 +1,7 @@
 package ixrabex.rapido.actividades;
 
+import static ixrabex.rapido.actividades.GameScreenHelper.idle;
+import static ixrabex.rapido.actividades.GameScreenHelper.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -88,12 +89,12 @@ public class InicioActivityTest {
         try {
             returning(0, true);
             InicioActivity activity = launch();
-            idle(Duration.ofMillis(2900));
+            idle(2900);
             assertNull(ShadowDialog.getLatestDialog());
             assertButtons(activity, false);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_wait).getVisibility());
 
-            idle(Duration.ofMillis(100));
+            idle(100);
             assertEquals(app.getString(R.string.mensaje_promocion), shadowOf(latest()).getMessage().toString());
             assertButtons(activity, true);
         } finally {
@@ -234,18 +235,10 @@ public class InicioActivityTest {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private static void idle(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
     private static AlertDialog latest() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
     }
 
     private static void click(AlertDialog dialog, int which, String label) {
