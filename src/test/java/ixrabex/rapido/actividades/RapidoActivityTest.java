@@ -145,7 +145,7 @@ public class RapidoActivityTest {
         screen = start(RapidoActivity.class).get();
         idle(1200);
         assertTrue(play(screen, 0, 0));
-        assertEquals(app.getString(R.string.mensaje_ganar_supervivencia) + 5, shadowOf(dialog()).getMessage());
+        assertEquals("El bot será más rápido. Pasas al nivel 5", shadowOf(dialog()).getMessage());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         idle(5000);
         state = field(screen, "gameState");
@@ -158,7 +158,7 @@ public class RapidoActivityTest {
         for (int step = 0; step < 100 && dialog() == null; step++) {
             idle(100);
         }
-        assertEquals(app.getString(R.string.mensaje_supervivencia_nuevo_nivel) + 3, shadowOf(dialog()).getMessage());
+        assertEquals("¡Nuevo récord! Has superado el nivel 3", shadowOf(dialog()).getMessage());
         assertEquals(3, screen.getPreferences(Context.MODE_PRIVATE).getInt("nivel_supervivencia_normal", 0));
     }
 

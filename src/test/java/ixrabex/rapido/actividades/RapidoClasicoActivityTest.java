@@ -138,7 +138,7 @@ public class RapidoClasicoActivityTest {
         screen = start(RapidoClasicoActivity.class).get();
         idle(1200);
         assertTrue(drop(screen, ((CardImageView[][]) field(screen, "tableCards"))[0][0], ((ImageView[]) field(screen, "deckHoles"))[0]));
-        assertEquals(app.getString(R.string.mensaje_ganar_supervivencia) + 5, shadowOf(dialog()).getMessage());
+        assertEquals("El bot será más rápido. Pasas al nivel 5", shadowOf(dialog()).getMessage());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         idle(2500);
         assertEquals(4, slotCards((GameState2) field(screen, "gameState"), 0));
@@ -149,7 +149,7 @@ public class RapidoClasicoActivityTest {
         for (int step = 0; step < 100 && dialog() == null; step++) {
             idle(100);
         }
-        assertEquals(app.getString(R.string.mensaje_supervivencia_nuevo_nivel) + 3, shadowOf(dialog()).getMessage());
+        assertEquals("¡Nuevo récord! Has superado el nivel 3", shadowOf(dialog()).getMessage());
         assertEquals(3, screen.getPreferences(Context.MODE_PRIVATE).getInt("nivel_supervivencia_clasico", 0));
     }
 
