@@ -1720,7 +1720,7 @@ public class RapidoActivity extends Activity {
                     tableauPiles[j][i].add(view);
                 }
                 // Only the top card gets face data, and only when the state says it is face up.
-                if (gameState.isTopFaceUp(j, i)) {
+                if (cardsNumber > 0 && gameState.isTopFaceUp(j, i)) {
                     Card data = gameState.revealTopCard(j, i);
                     ((CardImageView) tableauPiles[j][i].get(tableauPiles[j][i].size() - 1)).setCarta(data, false);
                 }

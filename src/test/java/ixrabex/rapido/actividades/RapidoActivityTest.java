@@ -188,6 +188,16 @@ public class RapidoActivityTest {
     }
 
     @Test
+    public void aGameSavedBetweenRoundsIsRestoredAndItsRoundEnded() {
+        settings(0, 0, false);
+        // saved while the piles were handed out: the columns are empty and keep their face-up flags
+        savedGame(RapidoActivity.class, board("TTTTTTTT", "", "", "", "", "", "", "", "", "ABCDEFGHIJ", "KLMNOPQRS", "T", "UV"), true, 2);
+        RapidoActivity screen = start(RapidoActivity.class).get();
+        idle(1500);
+        assertTrue((boolean) field(screen, "roundOver"));
+    }
+
+    @Test
     public void aGameLeftInProgressIsSavedAndRestoredOrDealtAnew() {
         settings(0, 0, false);
         ActivityController<RapidoActivity> first = start(RapidoActivity.class);
