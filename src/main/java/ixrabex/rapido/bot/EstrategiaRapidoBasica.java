@@ -127,7 +127,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 carta_elegida_hand = findCheapestTrueIndex(plays_mask, coste_score_m);
                 int[] parejaEn = findPartnerIndex(playsPerSlot, coste_score_m);
 
-                // Card de la mano que coincide con una de la mesa
+                // Carta de la mano que coincide con una de la mesa
                 if (duplaElegida[0] != -1) {
                     Pseudoevento eventoSlot = new Pseudoevento(1);
                     eventoSlot.setDestino(duplaElegida[0]);
@@ -235,7 +235,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 int[] duplaElegida = findBestPair(hand, coste_score_m, mesaJm);
                 carta_elegida_hand = findEmptySlot(hand);
 
-                // Card de la mano que coincide con una de la mesa
+                // Carta de la mano que coincide con una de la mesa
                 if (duplaElegida[0] != -1) {
                     Pseudoevento eventoSlot = new Pseudoevento(1);
                     eventoSlot.setDestino(duplaElegida[0]);
