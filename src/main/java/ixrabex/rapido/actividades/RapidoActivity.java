@@ -716,10 +716,11 @@ public class RapidoActivity extends Activity {
                 switch (followUp.getTipo()) {
                     case 1:
                         // A target of -1 means the engine wants to draw. It waits here unless the
-                        // player has already asked.
+                        // player has already asked. The chain stops; startDrawCards starts it again.
                         if (followUp.getDestino() == -1) {
                             // robar cartas: esperar a que el jugador tambien quiera robar
                             waitingForPlayer = true;
+                            rep_anim = false;
                             if (drawRequested) startDrawCards();
                         } else {
                             // girar la carta superior de una pila del motor
@@ -771,8 +772,8 @@ public class RapidoActivity extends Activity {
                 if (!waitingForPlayer) notifyEngineState(true);
                 break;
         }
-        // Only type 0 ends the chain. Every other move schedules the next one after its own
-        // animation time.
+        // Type 0 and a decided draw end the chain. Every other move schedules the next one after
+        // its own animation time.
         if (rep_anim) handler.postDelayed(onMoveRunnable, delay);
     }
 

@@ -1891,6 +1891,8 @@ public class RapidoClasicoActivity extends Activity
                 {
                     case 1: // espera al humano
                         humanTurnPending = true;
+                        // The wait ends the chain as a type 0 does; revealTopCards starts it again.
+                        type = 0;
                         // The human knocked while the bot was busy. The reveal deferred in
                         // onPassClick happens now.
                         if(knockPending)

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -50,6 +51,15 @@ final class GameScreenHelper {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // how many times the task waits in the main looper's queue
+    static int queued(Runnable task) {
+        int times = 0;
+        for (Message m = field(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = field(m, "next")) {
+            times += m.getCallback() == task ? 1 : 0;
+        }
+        return times;
     }
 
     static AlertDialog dialog() {

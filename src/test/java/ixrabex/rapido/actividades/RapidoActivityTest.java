@@ -5,6 +5,7 @@ import static ixrabex.rapido.actividades.GameScreenHelper.drag;
 import static ixrabex.rapido.actividades.GameScreenHelper.field;
 import static ixrabex.rapido.actividades.GameScreenHelper.idle;
 import static ixrabex.rapido.actividades.GameScreenHelper.press;
+import static ixrabex.rapido.actividades.GameScreenHelper.queued;
 import static ixrabex.rapido.actividades.GameScreenHelper.savedGame;
 import static ixrabex.rapido.actividades.GameScreenHelper.settings;
 import static ixrabex.rapido.actividades.GameScreenHelper.start;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cartas.Card;
 import ixrabex.rapido.R;
@@ -185,6 +187,26 @@ public class RapidoActivityTest {
         String[] piles = cards.split("2", -1);
         String players = piles[0] + piles[1] + piles[2] + piles[3] + piles[8];
         assertTrue(players, players.contains("A") && players.contains("F") && players.length() == 2);
+    }
+
+    @Test
+    public void aDrawAskedBeforeTheBotDecidesToDrawLeavesOneChainOfBotMoves() {
+        // animation frames come only as the clock is moved on, so the test sees each step
+        ShadowChoreographer.setPaused(true);
+        settings(0, 0, false);
+        savedGame(RapidoActivity.class, board("TFFFTFFF", "A", "", "", "", "C", "", "", "", "Q", "P", "G", "F"), true, 1);
+        RapidoActivity screen = start(RapidoActivity.class).get();
+        // the draw is asked as soon as the round starts, while the bot's hand is on its way
+        for (int step = 0; step < 200 && !(boolean) field(screen, "gameInProgress"); step++) {
+            idle(10);
+        }
+        assertFalse((boolean) field(screen, "waitingForPlayer"));
+        ((View) field(screen, "drawButton")).performClick();
+        GameState state = field(screen, "gameState");
+        for (int step = 0; step < 500 && state.getDrawPileSize(1) > 0; step++) {
+            idle(10);
+        }
+        assertEquals(1, queued(field(screen, "onMoveRunnable")));
     }
 
     @Test

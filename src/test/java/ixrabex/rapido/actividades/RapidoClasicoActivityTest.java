@@ -5,6 +5,7 @@ import static ixrabex.rapido.actividades.GameScreenHelper.drag;
 import static ixrabex.rapido.actividades.GameScreenHelper.field;
 import static ixrabex.rapido.actividades.GameScreenHelper.idle;
 import static ixrabex.rapido.actividades.GameScreenHelper.press;
+import static ixrabex.rapido.actividades.GameScreenHelper.queued;
 import static ixrabex.rapido.actividades.GameScreenHelper.savedGame;
 import static ixrabex.rapido.actividades.GameScreenHelper.settings;
 import static ixrabex.rapido.actividades.GameScreenHelper.start;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cartas.Card;
 import ixrabex.rapido.R;
@@ -173,6 +175,26 @@ public class RapidoClasicoActivityTest {
         String players = "" + (char) state.getSlotCard(0, 0).toByte() + (char) state.getSlotCard(0, 1).toByte();
         assertTrue(players, players.contains("A") && players.contains("F"));
         assertNull(state.getSlotCard(0, 2));
+    }
+
+    @Test
+    public void aKnockBeforeTheBotWaitsLeavesOneChainOfBotMoves() {
+        // animation frames come only as the clock is moved on, so the test sees each step
+        ShadowChoreographer.setPaused(true);
+        settings(1, 0, false);
+        savedGame(RapidoClasicoActivity.class, board("A222BCDK", "Q", "P", "G", "F"), true, 1);
+        RapidoClasicoActivity screen = start(RapidoClasicoActivity.class).get();
+        // the knock comes as soon as the round starts, while the bot's hand is on its way
+        for (int step = 0; step < 200 && !(boolean) field(screen, "gameInProgress"); step++) {
+            idle(10);
+        }
+        assertFalse((boolean) field(screen, "humanTurnPending"));
+        ((View) field(screen, "knockButton")).performClick();
+        GameState2 state = field(screen, "gameState");
+        for (int step = 0; step < 500 && state.getDeckSize(1) > 0; step++) {
+            idle(10);
+        }
+        assertEquals(1, queued(field(screen, "endTurnRunnable")));
     }
 
     @Test
