@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -274,7 +275,7 @@ public class RapidoActivity extends Activity {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.setMargins(0, y_border, 0, 0);
         view.setLayoutParams(params);
-        view.setTextSize(getResources().getDimension(R.dimen.textsize_contador));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_contador));
         view.setTextColor(getResources().getColor(R.color.color_contador));
         view.setTypeface(null, Typeface.BOLD);
         table.addView(view);
@@ -1087,7 +1088,7 @@ public class RapidoActivity extends Activity {
                 now[0] = handPos[0];
                 now[1] = handPos[1];
                 then[0] = discardX[ganador] - (stackOffsetX * discardPiles[ganador].size()) / 40;
-                then[1] = discardY[ganador] - (stackOffsetX * discardPiles[ganador].size()) / 40;
+                then[1] = discardY[ganador] - (stackOffsetY * discardPiles[ganador].size()) / 40;
                 int distance =  distanceBetween(now, then);
                 // The hand trip is doubled here. The hand closes on arrival, waits two deal
                 // delays, then returns.
@@ -1165,7 +1166,7 @@ public class RapidoActivity extends Activity {
                 }
                 now = new int[2];
                 now[0] = discardX[ganador] - (stackOffsetX * discardPiles[ganador].size()) / 40;
-                now[1] = discardY[ganador] - (stackOffsetX * discardPiles[ganador].size()) / 40;
+                now[1] = discardY[ganador] - (stackOffsetY * discardPiles[ganador].size()) / 40;
                 distance =  distanceBetween(centerPos, now);
                 move = dealDelayMs * 2 + ((1000 * distance) / pixelsPerSecond);
                 halt = delay + move;
@@ -2187,6 +2188,7 @@ public class RapidoActivity extends Activity {
     @Override
     public void onDestroy() {
         if (!noAds) bannerAdView.destroy();
+        if (soundPool != null) soundPool.release();
         // If the activity is destroyed mid-game, the restore dialog is offered on the next start.
         if (gameInProgress) {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

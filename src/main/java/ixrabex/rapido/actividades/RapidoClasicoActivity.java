@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -1541,7 +1542,7 @@ public class RapidoClasicoActivity extends Activity
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.setMargins(0, top, 0, 0);
         textView.setLayoutParams(params);
-        textView.setTextSize(getResources().getDimension(R.dimen.textsize_contador));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_contador));
         textView.setTextColor(getResources().getColor(R.color.color_contador));
         textView.setTypeface(null, Typeface.BOLD);
         table.addView(textView);
@@ -2145,6 +2146,8 @@ public class RapidoClasicoActivity extends Activity
     {
     	if(!noAds)
     		adView.destroy();
+        if(soundPool != null)
+            soundPool.release();
 
         // gameInProgress is false after quitting or at game end, so only a live game is flagged to
         // resume.
