@@ -3,7 +3,7 @@ package juego;
 import java.util.ArrayList;
 import java.util.List;
 import cartas.Card;
-import t3.Deck;
+import cartas.Deck;
 
 /**
  * Card stacks: 2 rows and 4 columns

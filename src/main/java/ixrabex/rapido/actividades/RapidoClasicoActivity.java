@@ -42,7 +42,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ixrabex.rapido.R;
-import h2.CardCollectTask;
+import tareas.CardCollectTask;
 
 import motor.GameEngine;
 import motor.Pseudoevento;
@@ -56,8 +56,7 @@ import java.util.List;
 import vistas.CardImageView;
 
 import juego.GameSettings;
-
-import l2.GameState2;
+import juego.GameState2;
 
 /**
  * Classic game against a bot. Player 0 is the human and player 1 the bot. Each has a deck and four

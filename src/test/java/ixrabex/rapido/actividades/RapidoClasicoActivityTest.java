@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import cartas.Card;
 import ixrabex.rapido.R;
-import l2.GameState2;
+import juego.GameState2;
 import vistas.CardImageView;
 
 @RunWith(RobolectricTestRunner.class)

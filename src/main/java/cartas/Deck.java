@@ -1,10 +1,8 @@
-package t3;
+package cartas;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import cartas.Card;
 
 /**
  * A pile of cards whose top is the end of the list.

@@ -1,4 +1,4 @@
-package l2;
+package juego;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

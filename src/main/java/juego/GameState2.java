@@ -1,9 +1,9 @@
-package l2;
+package juego;
 
 import java.util.ArrayList;
 import java.util.List;
 import cartas.Card;
-import t3.Deck;
+import cartas.Deck;
 
 /**
  * Card grid: 2 rows and 4 columns

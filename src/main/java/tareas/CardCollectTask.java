@@ -1,4 +1,4 @@
-package h2;
+package tareas;
 
 import ixrabex.rapido.actividades.RapidoClasicoActivity;
 import vistas.CardImageView;
