@@ -1,11 +1,11 @@
 package ixrabex.rapido.actividades;
 
-import base.BaseApplication;
+import android.app.Application;
 
 /**
- * Adds nothing to BaseApplication; onCreate only delegates to it.
+ * Adds nothing to Application; onCreate only delegates to it.
  */
-public class RapidoApp extends BaseApplication {
+public class RapidoApp extends Application {
 
     @Override
     public void onCreate() {
