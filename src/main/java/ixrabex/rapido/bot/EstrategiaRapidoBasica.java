@@ -60,7 +60,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
      * it. Example: counts {0,2,1,0} with costs {9,4,7,9} give source 1; empty slots 0 and 3 are at
      * distances 1 and 2, so the result is {1,0}. Returns {-1,-1} unless both kinds of slot exist.
      */
-    private int[] findPartnerIndex(int[] cartas_por_jugada, int[] costes_carta_jm){
+    private int[] findMoveToEmpty(int[] cartas_por_jugada, int[] costes_carta_jm){
         int[] result = {-1,-1};
         List<Integer> jugadas_multiples = new ArrayList<>();
         List<Integer> jugadas_nulas = new ArrayList<>();
@@ -113,7 +113,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
      * a type 4 event, followed by type 0 in one branch. Unknown types return an empty list.
      */
     @Override
-    public List elegirJugadas(Pseudoevento pseudoevento, Card[] hand, boolean[] plays_mask, int[] playsPerSlot, int[] coste_score_m, Card[] mesaJm, Card[] mesaJh, boolean t_private, boolean t_kamikaze){
+    public List elegirJugadas(Pseudoevento pseudoevento, Card[] hand, boolean[] covered, int[] heights, int[] distances, Card[] discards, Card[] opponent, boolean lastCard, boolean opponentLastCard){
         List<Pseudoevento> pseudoeventos = new ArrayList<>();
         int carta_elegida_hand;
 
@@ -123,9 +123,9 @@ public class EstrategiaRapidoBasica extends Estrategia {
             case 1:
             case 4:
                 // Obtenemos la mejor dupla
-                int[] duplaElegida = findBestPair(hand, coste_score_m, mesaJm);
-                carta_elegida_hand = findCheapestTrueIndex(plays_mask, coste_score_m);
-                int[] parejaEn = findPartnerIndex(playsPerSlot, coste_score_m);
+                int[] duplaElegida = findBestPair(hand, distances, discards);
+                carta_elegida_hand = findCheapestTrueIndex(covered, distances);
+                int[] movimientoAVacio = findMoveToEmpty(heights, distances);
 
                 // Carta de la mano que coincide con una de la mesa
                 if (duplaElegida[0] != -1) {
@@ -145,15 +145,15 @@ public class EstrategiaRapidoBasica extends Estrategia {
                     pseudoeventos.add(eventoSlot);
                     pseudoeventos.add(new Pseudoevento(4));
                     pseudoeventos.add(new Pseudoevento(0));
-                } else if (parejaEn[0] != -1) {
+                } else if (movimientoAVacio[0] != -1) {
                     // Movemos una carta de un slot con varias a uno vacío cercano
                     Pseudoevento eventoSlot = new Pseudoevento(1);
-                    eventoSlot.setDestino(parejaEn[0]);
+                    eventoSlot.setDestino(movimientoAVacio[0]);
                     pseudoeventos.add(eventoSlot);
                     Pseudoevento eventoMovimiento = new Pseudoevento(2);
-                    eventoMovimiento.setOrigen(parejaEn[0]);
-                    eventoMovimiento.setCarta(hand[parejaEn[0]]);
-                    eventoMovimiento.setDestino(parejaEn[1]);
+                    eventoMovimiento.setOrigen(movimientoAVacio[0]);
+                    eventoMovimiento.setCarta(hand[movimientoAVacio[0]]);
+                    eventoMovimiento.setDestino(movimientoAVacio[1]);
                     pseudoeventos.add(eventoMovimiento);
                     pseudoeventos.add(new Pseudoevento(4));
                 } else {
@@ -169,18 +169,18 @@ public class EstrategiaRapidoBasica extends Estrategia {
             case 3:
                 boolean encontrada = false;
                 int pos_carta = 0;
-                // The destination must be a valid index into mesaJm. The aimed slot is kept if its
-                // card matches.
+                // The destination must be a valid index into discards. The aimed slot is kept if
+                // its card matches.
                 int indice = pseudoevento.getDestino();
                 Card carta = pseudoevento.getCarta();
-                if (carta != null && (mesaJm[indice]!=null && carta.canPlayOn(mesaJm[indice]))) {
+                if (carta != null && (discards[indice]!=null && carta.canPlayOn(discards[indice]))) {
                     encontrada = true;
                     pos_carta = indice;
                 }
                 if (!encontrada) {
                     // There is no break, so when several table cards match, the last one wins.
-                    for (int i=0; i<mesaJm.length; i++){
-                        if (carta != null && mesaJm[i] != null && carta.canPlayOn(mesaJm[i])){
+                    for (int i=0; i<discards.length; i++){
+                        if (carta != null && discards[i] != null && carta.canPlayOn(discards[i])){
                             encontrada = true;
                             pos_carta = i;
                         }
@@ -218,11 +218,11 @@ public class EstrategiaRapidoBasica extends Estrategia {
 
     /**
      * Same as elegirJugadas except for types 0, 1 and 4. With no matching pair, it fills the first
-     * empty hand slot, but only when t_private is true; otherwise it falls back to type 1 and type
-     * 4.
+     * empty hand slot, but only when cardsInDeck is true; otherwise it falls back to type 1 and
+     * type 4.
      */
     @Override
-    public List elegirJugadasConHuecos(Pseudoevento pseudoevento, Card[] hand, int[] coste_score_m, Card[] mesaJm, Card[] mesaJh, boolean t_private, boolean discard_episode, boolean ignore_turn){
+    public List elegirJugadasConHuecos(Pseudoevento pseudoevento, Card[] hand, int[] distances, Card[] piles, Card[] opponent, boolean cardsInDeck, boolean lastCard, boolean opponentLastCard){
         List<Pseudoevento> pseudoeventos = new ArrayList<>();
         int carta_elegida_hand = -1;
 
@@ -232,7 +232,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
             case 1:
             case 4:
                 // Obtenemos la mejor dupla
-                int[] duplaElegida = findBestPair(hand, coste_score_m, mesaJm);
+                int[] duplaElegida = findBestPair(hand, distances, piles);
                 carta_elegida_hand = findEmptySlot(hand);
 
                 // Carta de la mano que coincide con una de la mesa
@@ -246,7 +246,7 @@ public class EstrategiaRapidoBasica extends Estrategia {
                     eventoJugada.setDestino(duplaElegida[1]);
                     pseudoeventos.add(eventoJugada);
                     pseudoeventos.add(new Pseudoevento(4));
-                } else if (carta_elegida_hand != -1 && t_private) {
+                } else if (carta_elegida_hand != -1 && cardsInDeck) {
                     // Ocupamos el primer hueco libre de la mano
                     pseudoeventos.add(new Pseudoevento(1));
                     // This event carries only the destination slot; no origin or card is set.
@@ -269,13 +269,13 @@ public class EstrategiaRapidoBasica extends Estrategia {
                 int pos_carta = 0;
                 int indice = pseudoevento.getDestino();
                 Card carta = pseudoevento.getCarta();
-                if (carta != null && (mesaJm[indice]!=null && carta.canPlayOn(mesaJm[indice]))) {
+                if (carta != null && (piles[indice]!=null && carta.canPlayOn(piles[indice]))) {
                     encontrada = true;
                     pos_carta = indice;
                 }
                 if (!encontrada) {
-                    for (int i=0; i<mesaJm.length; i++){
-                        if (carta != null && mesaJm[i] != null && carta.canPlayOn(mesaJm[i])){
+                    for (int i=0; i<piles.length; i++){
+                        if (carta != null && piles[i] != null && carta.canPlayOn(piles[i])){
                             encontrada = true;
                             pos_carta = i;
                         }

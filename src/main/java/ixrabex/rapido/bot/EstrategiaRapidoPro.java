@@ -13,15 +13,15 @@ public class EstrategiaRapidoPro extends Estrategia {
 	private int[] scores;
 
 	/**
-	 * Returns the visible position with the fewest points, the first one on ties. If nothing is
-	 * visible it returns -1 and leaves scores[1] at -1.
+	 * Returns the face-down position with the fewest points, the first one on ties. If nothing is
+	 * face down it returns -1 and leaves scores[1] at -1.
 	 */
-	private int encontrarMasBaratoVisible(boolean[] areVisible, int[] points) {
+	private int encontrarMasBaratoTapado(boolean[] covered, int[] points) {
 		scores[1] = -1;
 		int minimoIndex = -1;
 		int minimoPoints = 100000;
-		for(int i = 0; i < areVisible.length; i++) {
-			if(areVisible[i] && (points[i] < minimoPoints)) {
+		for(int i = 0; i < covered.length; i++) {
+			if(covered[i] && (points[i] < minimoPoints)) {
 				scores[1] = 4;
 				minimoIndex = i;
 				minimoPoints = points[i];
@@ -30,16 +30,16 @@ public class EstrategiaRapidoPro extends Estrategia {
 		return minimoIndex;
 	}
 
-	private int[] elegirMejorTurno(Card[] hisCards, int[] points, Card[] myCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
-		int[] result = new int[] {-1, -1}; // <card from hand to play>,<card from opponent to match>
+	private int[] elegirMejorTurno(Card[] hand, int[] points, Card[] discards, Card[] opponent, boolean lastCard, boolean opponentLastCard) {
+		int[] result = new int[] {-1, -1}; // <card from hand to play>,<discard to match>
 
-		// Each entry is {index in hisCards, index in myCards}. Every matching combination is kept,
+		// Each entry is {index in hand, index in discards}. Every matching combination is kept,
 		// so one card can appear in several entries.
 		List myMatches = new ArrayList();
 		// Recopilar cartas pares
-		for(int i = 0; i < hisCards.length; i++) {
-			for(int j = 0; j < myCards.length; j++) {
-				if(hisCards[i] != null && myCards[j] != null && hisCards[i].canPlayOn(myCards[j])) {
+		for(int i = 0; i < hand.length; i++) {
+			for(int j = 0; j < discards.length; j++) {
+				if(hand[i] != null && discards[j] != null && hand[i].canPlayOn(discards[j])) {
 					int[] m = new int[2];
 					m[0] = i;
 					m[1] = j;
@@ -52,10 +52,8 @@ public class EstrategiaRapidoPro extends Estrategia {
 		List scores = new ArrayList();
 
 		for(int k = 0; k < myMatches.size(); k++) {
-			// Arguments go by position: hisCards fills the myCards parameter of scoreMove and
-			// myCards fills its hisCards parameter, so play[0], an index into hisCards here,
-			// indexes the first array there.
-			scores.add(scoreMove((int[]) myMatches.get(k), hisCards, myCards, myCardsPlusKnown, rOFirst, lastTurn));
+			// play[0] indexes hand and play[1] discards, in scoreMove as here.
+			scores.add(scoreMove((int[]) myMatches.get(k), hand, discards, opponent, lastCard, opponentLastCard));
 		}
 
 		if(!myMatches.isEmpty()) {
@@ -66,7 +64,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 				int cardPoints = points[m[0]];
 
 				// this.scores[0] starts at -10 from the caller, so the first pair scoring higher
-				// is taken. Equal scores keep the pair whose hisCards position has fewer points,
+				// is taken. Equal scores keep the pair whose hand position has fewer points,
 				// and full ties keep the earlier pair. With no pairs the result stays {-1, -1} and
 				// the slot stays -10.
 				if((((Integer) scores.get(i)).intValue() > this.scores[0]) || (((Integer) scores.get(i)).intValue() == this.scores[0] && cardPoints < minimo)) {
@@ -83,41 +81,41 @@ public class EstrategiaRapidoPro extends Estrategia {
 	 * Picks an origin position holding more than one card and an empty destination. If either list
 	 * is empty, returns {-1, -1} and sets scores[2] to -1 so this option cannot win.
 	 */
-	private int[] intentarAceptarMismoTurno(int[] enemyHand, int[] points) {
+	private int[] elegirMovimientoAVacio(int[] heights, int[] points) {
 		int[] result = new int[] {-1, -1};
 		scores[2] = -1;
-		List zapatos = new ArrayList();
+		List conVarias = new ArrayList();
 		List vacios = new ArrayList();
-		for(int i = 0; i < enemyHand.length; i++) {
-			if(enemyHand[i] > 1) {
-				zapatos.add(Integer.valueOf(i));
+		for(int i = 0; i < heights.length; i++) {
+			if(heights[i] > 1) {
+				conVarias.add(Integer.valueOf(i));
 			}
-			if(enemyHand[i] == 0) {
+			if(heights[i] == 0) {
 				vacios.add(Integer.valueOf(i));
 			}
 		}
 
-		if(!(zapatos.isEmpty() || vacios.isEmpty())) {
+		if(!(conVarias.isEmpty() || vacios.isEmpty())) {
 			scores[2] = 2;
 			// Quedarse con el de menos puntos primero
 			int minimosPuntos = 100000;
-			for(Integer integer: (List<Integer>) zapatos) {
-				int maso = integer.intValue();
-				if(points[maso] < minimosPuntos) {
-					result[0] = maso;
-					minimosPuntos = points[maso];
+			for(Integer integer: (List<Integer>) conVarias) {
+				int columna = integer.intValue();
+				if(points[columna] < minimosPuntos) {
+					result[0] = columna;
+					minimosPuntos = points[columna];
 				}
 			}
 
 			// Quedarse con el más cercano en posición.
 			int minimasPosiciones = 100000;
 			for(Integer integer: (List<Integer>) vacios) {
-				int vaquero = integer.intValue();
+				int vacio = integer.intValue();
 				// Example: origin 2 with empty positions 0 and 5 gives distances 2 and 3, so 0 is
 				// chosen. Ties keep the lower index.
-				int diferencia = Math.abs(vaquero - result[0]);
+				int diferencia = Math.abs(vacio - result[0]);
 				if(diferencia < minimasPosiciones) {
-					result[1] = vaquero;
+					result[1] = vacio;
 					minimasPosiciones = diferencia;
 				}
 			}
@@ -126,19 +124,19 @@ public class EstrategiaRapidoPro extends Estrategia {
 	}
 
 	/**
-	 * Returns the first empty position only when rOSuccessful is true. In every other case it
+	 * Returns the first empty position only when cardsInDeck is true. In every other case it
 	 * returns -1 and sets scores[1] to -1.
 	 */
-	private int buscarEspacioVacio(Card[] hisCards, boolean rOSuccessful) {
+	private int buscarEspacioVacio(Card[] hand, boolean cardsInDeck) {
 		int result;
 		scores[1] = -1;
-		if(!rOSuccessful) {
+		if(!cardsInDeck) {
 			result = -1;
 		}
 		else {
 			result = -1;
-			for(int i = 0; i < hisCards.length; i++) {
-				if(hisCards[i] == null) {
+			for(int i = 0; i < hand.length; i++) {
+				if(hand[i] == null) {
 					scores[1] = 4;
 					result = i;
 					break;
@@ -154,18 +152,18 @@ public class EstrategiaRapidoPro extends Estrategia {
 	 */
 	private int indexOfMaxScore() {
 		int maximo = -1000;
-		int eso = 0;
+		int indice = 0;
 		for(int i = 0; i < scores.length; i++) {
 			if(scores[i] > maximo) {
 				maximo = scores[i];
-				eso = i;
+				indice = i;
 			}
 		}
-		return eso;
+		return indice;
 	}
 
 	@Override
-	public List elegirJugadas(Pseudoevento lastMove, Card[] hisCards, boolean[] areVisible, int[] enemyHand, int[] points, Card[] myCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+	public List elegirJugadas(Pseudoevento lastMove, Card[] hand, boolean[] covered, int[] heights, int[] points, Card[] discards, Card[] opponent, boolean lastCard, boolean opponentLastCard) {
 		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
 
 		scores = new int[4];
@@ -181,9 +179,9 @@ public class EstrategiaRapidoPro extends Estrategia {
 		case 0: // Nuevo turno, no hago nada especial
 		case 1:
 		case 4:
-			int[] miMejoresCartas = elegirMejorTurno(hisCards, points, myCards, myCardsPlusKnown, rOFirst, lastTurn);
-			int enemigoMaximaProbabilidad = encontrarMasBaratoVisible(areVisible, points);
-			int[] miMejoresOpciones = intentarAceptarMismoTurno(enemyHand, points);
+			int[] miMejoresCartas = elegirMejorTurno(hand, points, discards, opponent, lastCard, opponentLastCard);
+			int masBaratoTapado = encontrarMasBaratoTapado(covered, points);
+			int[] miMejoresOpciones = elegirMovimientoAVacio(heights, points);
 			int mejorTurno = indexOfMaxScore();
 			Pseudoevento am, an;
 			switch(mejorTurno) {
@@ -193,14 +191,14 @@ public class EstrategiaRapidoPro extends Estrategia {
 				result.add(am);
 				an = new Pseudoevento(3);
 				an.setOrigen(miMejoresCartas[0]);
-				an.setCarta(hisCards[miMejoresCartas[0]]);
+				an.setCarta(hand[miMejoresCartas[0]]);
 				an.setDestino(miMejoresCartas[1]);
 				result.add(an);
 				an = new Pseudoevento(4);
 				break;
-			case 1: // Juego la carta visible más barata
+			case 1: // Destapo la carta tapada más barata
 				am = new Pseudoevento(1);
-				am.setDestino(enemigoMaximaProbabilidad);
+				am.setDestino(masBaratoTapado);
 				result.add(am);
 				an = new Pseudoevento(4);
 				result.add(an);
@@ -213,7 +211,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 				result.add(am);
 				an = new Pseudoevento(2);
 				an.setOrigen(miMejoresOpciones[0]);
-				an.setCarta(hisCards[miMejoresOpciones[0]]);
+				an.setCarta(hand[miMejoresOpciones[0]]);
 				an.setDestino(miMejoresOpciones[1]);
 				result.add(an);
 				an = new Pseudoevento(4);
@@ -236,14 +234,14 @@ public class EstrategiaRapidoPro extends Estrategia {
 			Card miCartaLanzada = lastMove.getCarta();
 			int indexToPlay = lastMove.getDestino();
 			boolean pareja = false;
-			// getDestino must be a valid index into myCards. If the destination does not pair, the
-			// scan has no break, so the last matching position is used.
-			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.canPlayOn(myCards[indexToPlay])) {
+			// getDestino must be a valid index into discards. If the destination does not pair,
+			// the scan has no break, so the last matching position is used.
+			if(miCartaLanzada != null && discards[indexToPlay] != null && miCartaLanzada.canPlayOn(discards[indexToPlay])) {
 				pareja = true;
 			}
 			if(!pareja) {
-				for(int i = 0; i < myCards.length; i++) {
-					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.canPlayOn(myCards[i])) {
+				for(int i = 0; i < discards.length; i++) {
+					if(miCartaLanzada != null && discards[i] != null && miCartaLanzada.canPlayOn(discards[i])) {
 						pareja = true;
 						indexToPlay = i;
 					}
@@ -282,27 +280,27 @@ public class EstrategiaRapidoPro extends Estrategia {
 	}
 
 	// Puntuar la potencial jugada
-	private int scoreMove(int[] play, Card[] myCards, Card[] hisCards, Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn) {
+	private int scoreMove(int[] play, Card[] hand, Card[] discards, Card[] opponent, boolean lastCard, boolean opponentLastCard) {
 		// ¿Soy imbatible? Al final es donde importan las triquiñuelas
 		int initialMatches = 0;
 		// Counts cards of the first array with at least one partner in the second. The break
 		// counts each card only once.
-		for(Card myCard: myCards) {
+		for(Card myCard: hand) {
 			if(myCard != null) {
-				for(Card hisCard: hisCards) {
-					if(hisCard != null && myCard.canPlayOn(hisCard)) {
+				for(Card pileCard: discards) {
+					if(pileCard != null && myCard.canPlayOn(pileCard)) {
 						initialMatches++;
 						break;
 					}
 				}
 			}
 		}
-		int initialUnmatches = 0;
-		for(Card myCard: myCardsPlusKnown) {
-			if(myCard != null) {
-				for(Card hisCard: hisCards) {
-					if(hisCard != null && myCard.canPlayOn(hisCard)) {
-						initialUnmatches++;
+		int initialOpponentMatches = 0;
+		for(Card opponentCard: opponent) {
+			if(opponentCard != null) {
+				for(Card pileCard: discards) {
+					if(pileCard != null && opponentCard.canPlayOn(pileCard)) {
+						initialOpponentMatches++;
 						break;
 					}
 				}
@@ -310,75 +308,75 @@ public class EstrategiaRapidoPro extends Estrategia {
 		}
 
 		// Obtener las cartas de match entre mi cartas y las suyas
-		List myCardsFiltered = new ArrayList();
-		List myCardsPlusKnownFiltered = new ArrayList();
-		List hisCardsFiltered = new ArrayList();
-		for(int i = 0; i < myCards.length; i++) {
-			Card card = myCards[i];
+		List handFiltered = new ArrayList();
+		List opponentFiltered = new ArrayList();
+		List discardsFiltered = new ArrayList();
+		for(int i = 0; i < hand.length; i++) {
+			Card card = hand[i];
 			if(card != null && play[0] != i) {
-				myCardsFiltered.add(card);
+				handFiltered.add(card);
 			}
 		}
-		for(Card card: myCardsPlusKnown) {
+		for(Card card: opponent) {
 			if(card != null) {
-				myCardsPlusKnownFiltered.add(card);
+				opponentFiltered.add(card);
 			}
 		}
 		// Position play[1] receives the card at play[0] of the first array, even if that position
 		// was empty, so the counts below see the pair as already made.
-		for(int i = 0; i < hisCards.length; i++) {
+		for(int i = 0; i < discards.length; i++) {
 			if(i == play[1]) {
-				Card card = myCards[play[0]];
-				hisCardsFiltered.add(card);
+				Card card = hand[play[0]];
+				discardsFiltered.add(card);
 			}
 			else {
-				Card card = hisCards[i];
+				Card card = discards[i];
 				if(card != null) {
-					hisCardsFiltered.add(card);
+					discardsFiltered.add(card);
 				}
 			}
 		}
 
 		// ¿Soy imbatible con mis cartas?
-		int myRemainingUnmatchesCount = 0;
-		for(Card myCard: (List<Card>) myCardsFiltered) {
-			for(Card myHisCard: (List<Card>) hisCardsFiltered) {
-				if(myCard.canPlayOn(myHisCard)) {
-					myRemainingUnmatchesCount++;
+		int myRemainingMatchesCount = 0;
+		for(Card myCard: (List<Card>) handFiltered) {
+			for(Card pileCard: (List<Card>) discardsFiltered) {
+				if(myCard.canPlayOn(pileCard)) {
+					myRemainingMatchesCount++;
 					break;
 				}
 			}
 		}
 
 		// ¿Soy imbatible con mis cartas suponiendo el conocimiento de Esa?
-		int opponentRemainingUnmatchesCount = 0;
-		for(Card myCard: (List<Card>) myCardsPlusKnownFiltered) {
-			for(Card myHisCard: (List<Card>) hisCardsFiltered) {
-				if(myCard.canPlayOn(myHisCard)) {
-					opponentRemainingUnmatchesCount++;
+		int opponentRemainingMatchesCount = 0;
+		for(Card opponentCard: (List<Card>) opponentFiltered) {
+			for(Card pileCard: (List<Card>) discardsFiltered) {
+				if(opponentCard.canPlayOn(pileCard)) {
+					opponentRemainingMatchesCount++;
 					break;
 				}
 			}
 		}
 
-		boolean enemyImbattable = opponentRemainingUnmatchesCount == 0;
-		boolean iAmImbattable = myRemainingUnmatchesCount == 0;
+		boolean enemyImbattable = opponentRemainingMatchesCount == 0;
+		boolean iAmImbattable = myRemainingMatchesCount == 0;
 
 		// Si debo levantarme, lo hago.
-		if(rOFirst) {
-			// Returns 10 whenever rOFirst is set, whatever the counts above.
+		if(lastCard) {
+			// Returns 10 whenever lastCard is set, whatever the counts above.
 			return 10;
 		}
 		// En el último turno, sin pares conocidos, solo vale si la carta jugada casa con otra mía
-		if(lastTurn && !enemyImbattable && initialUnmatches == 0) {
+		if(opponentLastCard && !enemyImbattable && initialOpponentMatches == 0) {
 			if(iAmImbattable) {
 				return -10;
 			}
 			boolean matcheable = false;
 			// Comprobar si se puede aceptar
-			for(Card myCard: (List<Card>) myCardsFiltered) {
+			for(Card myCard: (List<Card>) handFiltered) {
 				// Checks whether the played card pairs with another card left in the same array.
-				if(myCards[play[0]].canPlayOn(myCard)) {
+				if(hand[play[0]].canPlayOn(myCard)) {
 					matcheable = true;
 				}
 			}
@@ -403,8 +401,8 @@ public class EstrategiaRapidoPro extends Estrategia {
 			matchScore = 5;
 		}
 		// Premia reducir los pares de las cartas conocidas
-		matchScore += 2*(initialUnmatches + 1 - opponentRemainingUnmatchesCount);
-		if(myRemainingUnmatchesCount >= initialMatches) {
+		matchScore += 2*(initialOpponentMatches + 1 - opponentRemainingMatchesCount);
+		if(myRemainingMatchesCount >= initialMatches) {
 			matchScore += 2;
 		}
 
@@ -416,9 +414,9 @@ public class EstrategiaRapidoPro extends Estrategia {
 	}
 
 	@Override
-	public List elegirJugadasConHuecos(Pseudoevento lastMove, Card[] hisCards, int[] points, Card[] myCards,
-			Card[] myCardsPlusKnown, boolean rOFirst, boolean lastTurn,
-			boolean useCalls) {
+	public List elegirJugadasConHuecos(Pseudoevento lastMove, Card[] hand, int[] points, Card[] piles,
+			Card[] opponent, boolean cardsInDeck, boolean lastCard,
+			boolean opponentLastCard) {
 		// Cada opción del turno recibe una puntuación y se juega la de mayor valor
 
 		scores = new int[3];
@@ -430,10 +428,8 @@ public class EstrategiaRapidoPro extends Estrategia {
 		case 0: // Nuevo turno, no hago nada especial
 		case 1:
 		case 4:
-			// By position, lastTurn and useCalls fill the rOFirst and lastTurn parameters of
-			// elegirMejorTurno, and rOFirst fills rOSuccessful of buscarEspacioVacio.
-			int[] miMejoresCartas = elegirMejorTurno(hisCards, points, myCards, myCardsPlusKnown, lastTurn, useCalls);
-			int quedarpeDespues = buscarEspacioVacio(hisCards, rOFirst);
+			int[] miMejoresCartas = elegirMejorTurno(hand, points, piles, opponent, lastCard, opponentLastCard);
+			int hueco = buscarEspacioVacio(hand, cardsInDeck);
 			int mejorTurno = indexOfMaxScore();
 			Pseudoevento am, an;
 			switch(mejorTurno) {
@@ -443,7 +439,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 				result.add(am);
 				an = new Pseudoevento(3);
 				an.setOrigen(miMejoresCartas[0]);
-				an.setCarta(hisCards[miMejoresCartas[0]]);
+				an.setCarta(hand[miMejoresCartas[0]]);
 				an.setDestino(miMejoresCartas[1]);
 				result.add(an);
 				an = new Pseudoevento(4);
@@ -451,7 +447,7 @@ public class EstrategiaRapidoPro extends Estrategia {
 			case 1:
 				result.add(new Pseudoevento(1));
 				am = new Pseudoevento(2);
-				am.setDestino(quedarpeDespues);
+				am.setDestino(hueco);
 				result.add(am);
 				result.add(new Pseudoevento(4));
 				an = new Pseudoevento(0);
@@ -473,19 +469,19 @@ public class EstrategiaRapidoPro extends Estrategia {
 		case 3: // Compruebo si la carta lanzada casa con alguna
 			Card miCartaLanzada = lastMove.getCarta();
 			int indexToPlay = lastMove.getDestino();
-			boolean juegado = false;
-			if(miCartaLanzada != null && myCards[indexToPlay] != null && miCartaLanzada.canPlayOn(myCards[indexToPlay])) {
-				juegado = true;
+			boolean jugado = false;
+			if(miCartaLanzada != null && piles[indexToPlay] != null && miCartaLanzada.canPlayOn(piles[indexToPlay])) {
+				jugado = true;
 			}
-			if(!juegado) {
-				for(int i = 0; i < myCards.length; i++) {
-					if(miCartaLanzada != null && myCards[i] != null && miCartaLanzada.canPlayOn(myCards[i])) {
-						juegado = true;
+			if(!jugado) {
+				for(int i = 0; i < piles.length; i++) {
+					if(miCartaLanzada != null && piles[i] != null && miCartaLanzada.canPlayOn(piles[i])) {
+						jugado = true;
 						indexToPlay = i;
 					}
 				}
 			}
-			if(juegado) { // Juego sobre la carta que casa
+			if(jugado) { // Juego sobre la carta que casa
 				lastMove.setDestino(indexToPlay);
 				result.add(lastMove);
 				lastMove = new Pseudoevento(4);
