@@ -13,7 +13,7 @@ public class GameSettings {
     private static GameSettings instance;
 
     // configuration
-	private boolean singlePlayer = true;
+	private boolean challengeMode = true;
     private final String[] aiClassNames = new String[] {
         "ixrabex.rapido.bot.EstrategiaRapidoBasica",
         "ixrabex.rapido.bot.EstrategiaRapidoPro"
@@ -33,7 +33,7 @@ public class GameSettings {
     }
 
     public boolean isChallengeMode() {
-        return singlePlayer;
+        return challengeMode;
     }
 
     public String getBotClassName() {
@@ -50,17 +50,17 @@ public class GameSettings {
 
     public GameSettings(final Context ctx) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("RapidoConfigFILE", Context.MODE_PRIVATE);
-		// Any nonzero mode means two players.
-		final int pref1 = prefs.getInt("modo_partida", 0);
-		if (pref1 == 0) { // 1 jugador
-			singlePlayer = true;
+		// Any nonzero mode means survival.
+		final int modo = prefs.getInt("modo_partida", 0);
+		if (modo == 0) { // reto
+			challengeMode = true;
 		}
-		else { // 2 jugadores
-			singlePlayer = false;
+		else { // supervivencia
+			challengeMode = false;
 		}
-		final int pref2 = prefs.getInt("ia", 0);
+		final int ia = prefs.getInt("ia", 0);
 		// Only 0 or 1 is valid here. Any other stored value throws ArrayIndexOutOfBoundsException.
-		aiStrategy = aiClassNames[pref2];
+		aiStrategy = aiClassNames[ia];
 		speed = prefs.getInt("rapidez", 2);
 		soundEnabled = prefs.getBoolean("sonido", true);
         // From here on, getInstance() returns this configured object instead of a default one.

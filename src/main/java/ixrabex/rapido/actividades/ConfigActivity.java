@@ -27,7 +27,7 @@ public class ConfigActivity extends Activity {
      * Holds the "ixrabex.rapido.sin_anuncios" extra as received and passes it on unchanged to the
      * game activity.
      */
-    private boolean mostrarAnuncios = false;
+    private boolean sinAnuncios = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class ConfigActivity extends Activity {
         // Obtenemos el flag de anuncios
         Intent myIntent = getIntent();
         // If the extra is absent, the value is false.
-        mostrarAnuncios = myIntent.getBooleanExtra("ixrabex.rapido.sin_anuncios", false);
+        sinAnuncios = myIntent.getBooleanExtra("ixrabex.rapido.sin_anuncios", false);
 
         // Spinner 1: Tipo partida
         spinner_partida = findViewById(R.id.partida);
@@ -151,7 +151,7 @@ public class ConfigActivity extends Activity {
                 } else {
                     myIntent = new Intent(ConfigActivity.this, RapidoClasicoActivity.class);
                 }
-                myIntent.putExtra("ixrabex.rapido.sin_anuncios", mostrarAnuncios);
+                myIntent.putExtra("ixrabex.rapido.sin_anuncios", sinAnuncios);
                 ConfigActivity.this.startActivity(myIntent);
                 // Finishing removes this screen from the back stack, so leaving the game does not
                 // come back here.
