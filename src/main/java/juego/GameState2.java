@@ -76,10 +76,10 @@ public class GameState2 {
     public void collectPiles(int stockPile1, int discard1) {
         // Both indices are expected to be 0 or 1, and the other pile and discard are their
         // complements, so (0, 1) crosses the discards over.
-        final int drawPile2 = (stockPile1 == 0) ? 1 : 0;
+        final int stockPile2 = (stockPile1 == 0) ? 1 : 0;
         final int discard2 = (discard1 == 0) ? 1 : 0;
         stock[stockPile1].addAll(discards[discard1]);
-        stock[drawPile2].addAll(discards[discard2]);
+        stock[stockPile2].addAll(discards[discard2]);
         // The discards are cleared only after both copies, so every discarded card ends up in a
         // stock.
         discards[0].clear();
