@@ -119,7 +119,7 @@ public class RapidoActivity extends Activity {
         // desactivar las cartas del jugador
         for (int col = 0; col < 4; col++)
             if (gameState.hasCards(0, col)) {
-                CardImageView card = (CardImageView) tableauPiles[0][col]
+                CardImageView card = tableauPiles[0][col]
                         .get(tableauPiles[0][col].size() - 1);
                 card.setOnTouchListener(null);
                 card.setOnClickListener(null);
@@ -294,7 +294,7 @@ public class RapidoActivity extends Activity {
         drawRequested = false;
         for (int col = 0; col < 4; col++)
             if (gameState.hasCards(0, col)) {
-                CardImageView card = (CardImageView) tableauPiles[0][col]
+                CardImageView card = tableauPiles[0][col]
                         .get(tableauPiles[0][col].size() - 1);
                 if (gameState.isTopFaceUp(0, col)) {
                     card.setOnTouchListener((v, event) -> onCardTouch(v, event));
@@ -377,8 +377,8 @@ public class RapidoActivity extends Activity {
         // The other face-up cards lose their listeners for the length of the drag.
         for (int col = 0; col < 4; col++)
             if (!tableauPiles[0][col].isEmpty() &&
-                    ((CardImageView) tableauPiles[0][col].get(tableauPiles[0][col].size() - 1)).getCarta() != null) {
-                CardImageView card = (CardImageView) tableauPiles[0][col]
+                    tableauPiles[0][col].get(tableauPiles[0][col].size() - 1).getCarta() != null) {
+                CardImageView card = tableauPiles[0][col]
                         .get(tableauPiles[0][col].size() - 1);
                 if (card != view) {
                     card.setOnTouchListener(null);
@@ -437,7 +437,7 @@ public class RapidoActivity extends Activity {
             // mover la carta superior de cada mazo a su pila de descarte
             for (int uno = 0; uno < 2; uno++) {
                 if (!drawPiles[uno].isEmpty()) {
-                    CardImageView card = (CardImageView) drawPiles[uno]
+                    CardImageView card = drawPiles[uno]
                             .get(drawPiles[uno].size() - 1);
                     Card data = draws[uno];
                     int retPos[] = new int[2];
@@ -613,16 +613,16 @@ public class RapidoActivity extends Activity {
         for (int j = 0; j < 2; j++) {
             // Removes from the end, so the indexes still to visit stay valid.
             for (int i = discardPiles[j].size() - 1; i >= 0; i--) {
-                CardImageView view = (CardImageView) discardPiles[j].remove(i);
+                CardImageView view = discardPiles[j].remove(i);
                 table.removeView(view);
             }
             for (int i = drawPiles[j].size() - 1; i >= 0; i--) {
-                CardImageView view = (CardImageView) drawPiles[j].remove(i);
+                CardImageView view = drawPiles[j].remove(i);
                 table.removeView(view);
             }
             for (int k = 0; k < 4; k++)
                 for (int i = tableauPiles[j][k].size() - 1; i >= 0; i--) {
-                    CardImageView view = (CardImageView) tableauPiles[j][k].remove(i);
+                    CardImageView view = tableauPiles[j][k].remove(i);
                     table.removeView(view);
                 }
         }
@@ -687,7 +687,7 @@ public class RapidoActivity extends Activity {
                 distance = distanceBetween(animFrom, animTo);
                 delay = baseDurationMs + (1000 * distance) / pixelsPerSecond;
                 animateCard(handImage, animFrom, animTo, delay, 0);
-                lastMovedCard = (CardImageView) tableauPiles[1][slotIndex]
+                lastMovedCard = tableauPiles[1][slotIndex]
                         .get(tableauPiles[1][slotIndex].size() - 1);
                 animateCard(lastMovedCard, animFrom, animTo, delay, 0);
                 handImage.bringToFront();
@@ -704,7 +704,7 @@ public class RapidoActivity extends Activity {
                 distance = distanceBetween(animFrom, animTo);
                 delay = baseDurationMs + 1000 * distance / pixelsPerSecond;
                 animateCard(handImage, animFrom, animTo, delay, 0);
-                lastMovedCard = (CardImageView) tableauPiles[1][slotIndex]
+                lastMovedCard = tableauPiles[1][slotIndex]
                         .get(tableauPiles[1][slotIndex].size() - 1);
                 animateCard(lastMovedCard, animFrom, animTo, delay, 0);
                 handImage.bringToFront();
@@ -738,7 +738,7 @@ public class RapidoActivity extends Activity {
                     case 2:
                         /* mover la carta a otra pila del motor */
                         if (soundEnabled) playSound(4);
-                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getOrigen()]
+                        lastMovedCard = tableauPiles[1][followUp.getOrigen()]
                                 .get(tableauPiles[1][followUp.getOrigen()].size() - 1);
                         tableauPiles[1][followUp.getOrigen()].remove(lastMovedCard);
                         tableauPiles[1][followUp.getDestino()].add(lastMovedCard);
@@ -746,7 +746,7 @@ public class RapidoActivity extends Activity {
                         break;
                     case 3:
                         /* intentar jugar la carta en una pila de descarte */
-                        lastMovedCard = (CardImageView) tableauPiles[1][followUp.getOrigen()]
+                        lastMovedCard = tableauPiles[1][followUp.getOrigen()]
                                 .get(tableauPiles[1][followUp.getOrigen()].size() - 1);
                         boolean played =
                                 this.tryPlayCard(
@@ -821,7 +821,7 @@ public class RapidoActivity extends Activity {
             // buscar la pila a la que pertenece la carta
             for (int col = 0; col < 4; col++)
                 if (gameState.hasCards(0, col)) {
-                    CardImageView v = (CardImageView) tableauPiles[0][col]
+                    CardImageView v = tableauPiles[0][col]
                             .get(tableauPiles[0][col].size() - 1);
                     if (draggedCard == v) {
                         slotIndex = col;
@@ -949,7 +949,7 @@ public class RapidoActivity extends Activity {
         int cards = 0;
         for (int col = 0; col < 4; col++) {
             while (!tableauPiles[player][col].isEmpty()) {
-                CardImageView view = (CardImageView) tableauPiles[player][col]
+                CardImageView view = tableauPiles[player][col]
                         .get(tableauPiles[player][col].size() - 1);
                 int[] source = new int[2];
                 source[0] = tableauX[player][col] -
@@ -1005,7 +1005,7 @@ public class RapidoActivity extends Activity {
             for (int i = k; i < 4; i++) {
                 for (int uno = 0; uno < 2; uno++) {
                     if (!drawPiles[uno].isEmpty()) {
-                        CardImageView card = (CardImageView) drawPiles[uno]
+                        CardImageView card = drawPiles[uno]
                             .get(drawPiles[uno].size() - 1);
                         int source[] = new int[2];
                         source[0] = drawX[uno] -
@@ -1207,7 +1207,7 @@ public class RapidoActivity extends Activity {
         roundOver = true;
        for (int col = 0; col < 4; col++)
             if (gameState.hasCards(0, col)) {
-                CardImageView card = (CardImageView) tableauPiles[0][col]
+                CardImageView card = tableauPiles[0][col]
                         .get(tableauPiles[0][col].size() - 1);
                 card.setOnTouchListener(null);
                 card.setOnClickListener(null);
@@ -1282,8 +1282,8 @@ public class RapidoActivity extends Activity {
 
     private void playSound(int id) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         // soundPool exists only when sound was on at startGame. Every caller checks soundEnabled
         // first. The index follows the resource order in initSounds. The volume is the music
@@ -1341,9 +1341,8 @@ public class RapidoActivity extends Activity {
                 Card last = engine.getCurrentMove().getCarta();
                 // When the engine's card still matches the top of its target discard pile, the
                 // engine's play stands and nothing is interrupted.
-                boolean correct = last.canPlayOn(((CardImageView)
-                        discardPiles[engine.getCurrentMove().getDestino()]
-                                .get(discardPiles[engine.getCurrentMove().getDestino()].size() - 1))
+                boolean correct = last.canPlayOn(discardPiles[engine.getCurrentMove().getDestino()]
+                        .get(discardPiles[engine.getCurrentMove().getDestino()].size() - 1)
                         .getCarta());
                 if (correct) return;
                 // Otherwise the engine's card is snapped to the hand and the error sound plays.
@@ -1393,7 +1392,7 @@ public class RapidoActivity extends Activity {
         int col = 0;
         for (int i = 0; i < 4; i++)
             if (gameState.hasCards(0, i)) {
-                CardImageView card = (CardImageView) tableauPiles[0][i]
+                CardImageView card = tableauPiles[0][i]
                         .get(tableauPiles[0][i].size() - 1);
                 card.setOnTouchListener(null);
                 card.setOnClickListener(null);
@@ -1556,13 +1555,13 @@ public class RapidoActivity extends Activity {
             computerHeights[col] = tableauPiles[1][col].size();
             computerRemaining += computerHeights[col];
             if (computerHeights[col] > 0) {
-                computerTop[col] = ((CardImageView) tableauPiles[1][col]
-                        .get(tableauPiles[1][col].size() - 1)).getCarta();
+                computerTop[col] = tableauPiles[1][col]
+                        .get(tableauPiles[1][col].size() - 1).getCarta();
                 if (computerTop[col] == null) computerCovered[col] = true;
             }
             if (tableauPiles[0][col].size() > 0) {
-                playerTop[col] = ((CardImageView) tableauPiles[0][col]
-                        .get(tableauPiles[0][col].size() - 1)).getCarta();
+                playerTop[col] = tableauPiles[0][col]
+                        .get(tableauPiles[0][col].size() - 1).getCarta();
                 playerRemaining += tableauPiles[0][col].size();
             }
         }
@@ -1570,8 +1569,8 @@ public class RapidoActivity extends Activity {
         for (int j = 0; j < 2; j++)
             if (discardPiles[j].size() == 0)
                 lastDiscards[j] = null;
-            else lastDiscards[j] = ((CardImageView) discardPiles[j]
-                    .get(discardPiles[j].size() - 1)).getCarta();
+            else lastDiscards[j] = discardPiles[j]
+                    .get(discardPiles[j].size() - 1).getCarta();
         engine.update(
                 computerTop,
                 computerCovered,
@@ -1724,7 +1723,7 @@ public class RapidoActivity extends Activity {
                 // Only the top card gets face data, and only when the state says it is face up.
                 if (cardsNumber > 0 && gameState.isTopFaceUp(j, i)) {
                     Card data = gameState.revealTopCard(j, i);
-                    ((CardImageView) tableauPiles[j][i].get(tableauPiles[j][i].size() - 1)).setCarta(data, false);
+                    tableauPiles[j][i].get(tableauPiles[j][i].size() - 1).setCarta(data, false);
                 }
             }
         for (int j = 0; j < 2; j++) {
@@ -1825,7 +1824,7 @@ public class RapidoActivity extends Activity {
     }
 
     private void flipTopCard(int player, int slot, Card data, int delay) {
-        CardImageView card = (CardImageView) tableauPiles[player][slot]
+        CardImageView card = tableauPiles[player][slot]
                 .get(tableauPiles[player][slot].size() - 1);
         if (delay == 0) flipCard(card,data);
         else handler.postDelayed(() -> flipCardDelayed(card, data), delay);
@@ -1884,7 +1883,7 @@ public class RapidoActivity extends Activity {
             int additions = discardPiles[destination].size();
             int count = additions - 1;
             while (count >= 0) {
-                CardImageView card = (CardImageView) discardPiles[destination].remove(count);
+                CardImageView card = discardPiles[destination].remove(count);
                 drawPiles[j].add(card);
                 // Cards leave the discard pile from the top down, one every dur_tapar. The draw
                 // index base + additions - 1 - count sends the old top card to the lowest free

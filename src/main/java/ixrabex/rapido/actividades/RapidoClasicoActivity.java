@@ -188,7 +188,7 @@ public class RapidoClasicoActivity extends Activity
 		cardWidth = (int) (getResources().getInteger(R.integer.ancho_carta_dp)*getResources().getDisplayMetrics().density);
 		stackOffsetX = cardWidth/3;
 		stackOffsetY = cardHeight/3;
-		table = (RelativeLayout) findViewById(R.id.mesa);
+		table = findViewById(R.id.mesa);
 		// Java cannot create generic arrays, so raw List arrays are used.
 		tablePiles = new List[2];
 		drawPiles = new List[2];
@@ -213,7 +213,7 @@ public class RapidoClasicoActivity extends Activity
 			for(int p=0;p<2;p++)
 				if(!drawPiles[p].isEmpty())
 				{
-					CardImageView card = (CardImageView) drawPiles[p].get(drawPiles[p].size()-1);
+					CardImageView card = drawPiles[p].get(drawPiles[p].size()-1);
 					// The slide starts at the deck's current top, using the same stacking formula
 					// as dealStartingHands.
 					int[] from = new int[]{ deckPosX[p]-stackOffsetX*(drawPiles[p].size()-1)/40, 
@@ -470,7 +470,7 @@ public class RapidoClasicoActivity extends Activity
 		roundNumber++;
 		
 		String title = titleBase + roundNumber;
-		TextView markerView = (TextView) findViewById(R.id.marcador);
+		TextView markerView = findViewById(R.id.marcador);
 		markerView.setText(title);
 		
 		int waitTime;
@@ -868,7 +868,7 @@ public class RapidoClasicoActivity extends Activity
         // Only one card can be dragged at a time. The deck top is disabled unless it is the card
         // being dragged.
         if(!drawPiles[0].isEmpty() && view != drawPiles[0].get(drawPiles[0].size()-1))
-            ((CardImageView) drawPiles[0].get(drawPiles[0].size()-1)).setOnTouchListener(null);
+            drawPiles[0].get(drawPiles[0].size()-1).setOnTouchListener(null);
         dropCount = 0;
         dragFromHand = false;
         pendingSlot = -1;
@@ -954,7 +954,7 @@ public class RapidoClasicoActivity extends Activity
 		if(cardCount < 4 && !drawPiles[0].isEmpty())
 		{
 			setKnockVisible(false);
-			((CardImageView) drawPiles[0].get(drawPiles[0].size()-1)).setOnTouchListener(this::onTopCardTouch);
+			drawPiles[0].get(drawPiles[0].size()-1).setOnTouchListener(this::onTopCardTouch);
 		}
 		else // muestra el botón de pedir cartas
 			setKnockVisible(true);
@@ -1176,8 +1176,8 @@ public class RapidoClasicoActivity extends Activity
 			break;
 		case 3:
 			// si la carta de arriba de la pila no ha cambiado, el movimiento sigue valiendo
-			if(engine.getCurrentMove().getCarta().canPlayOn(((CardImageView) tablePiles[engine.getCurrentMove().getDestino()]
-					.get(tablePiles[engine.getCurrentMove().getDestino()].size()-1)).getCarta()))
+			if(engine.getCurrentMove().getCarta().canPlayOn(tablePiles[engine.getCurrentMove().getDestino()]
+					.get(tablePiles[engine.getCurrentMove().getDestino()].size()-1).getCarta()))
 				return;
 			// The move's card no longer matches the pile top, so the carried card stops where the
 			// hand is now and the bot's error sound plays. It then falls into case 1 to pin the
@@ -1690,7 +1690,7 @@ public class RapidoClasicoActivity extends Activity
 				// pile 3: i=2 goes to 5 at 0 ms, i=1 to 6 after one dur_tapar, i=0 to 7 after two.
 				for(int i=deckSize1-1;i>=0;i--)
 				{
-					CardImageView card = (CardImageView) tablePiles[currentPile].remove(i);
+					CardImageView card = tablePiles[currentPile].remove(i);
 					drawPiles[p].add(card);
 					handler.postDelayed(new CardCollectTask(this, card, currentPile, i, p, deckSize0+deckSize1-1-i), 
 							(long) (deckSize1-1-i)*getResources().getInteger(R.integer.dur_tapar));
@@ -1731,7 +1731,7 @@ public class RapidoClasicoActivity extends Activity
         for(int p=0;p<2;p++)
             if(!drawPiles[p].isEmpty())
             {
-                CardImageView card = (CardImageView) drawPiles[p].get(drawPiles[p].size()-1);
+                CardImageView card = drawPiles[p].get(drawPiles[p].size()-1);
                 Card cardObject = topCards[p];
                 int[] fromPos = new int[]{ deckPosX[p]-stackOffsetX*(drawPiles[p].size()-1)/40, deckPosY[p]-stackOffsetY*(drawPiles[p].size()-1)/40 };
 
@@ -1865,7 +1865,7 @@ public class RapidoClasicoActivity extends Activity
                 hipotenuse = distanceBetween(handIconFrom, handIconTo);
                 startTime = msPerUnit+hipotenuse*1000/pixelsPerSecond;
                 animateView(handIcon, handIconFrom, handIconTo, startTime, 0);
-                lastPlayedCard = (source == -1) ? (CardImageView) drawPiles[1].get(drawPiles[1].size()-1) : tableCards[1][target]; // desde el mazo no hay baza de origen
+                lastPlayedCard = (source == -1) ? drawPiles[1].get(drawPiles[1].size()-1) : tableCards[1][target]; // desde el mazo no hay baza de origen
                 animateView(lastPlayedCard, handIconFrom, handIconTo, startTime, 0);
                 handIcon.bringToFront();
                 break;
@@ -1910,7 +1910,7 @@ public class RapidoClasicoActivity extends Activity
                             Card card = gameState.drawCard(1, followingMove.getDestino());
                             if(card != null)
                             {
-                                lastPlayedCard = (CardImageView) drawPiles[1].remove(drawPiles[1].size()-1);
+                                lastPlayedCard = drawPiles[1].remove(drawPiles[1].size()-1);
                                 tableCards[1][followingMove.getDestino()] = lastPlayedCard;
                                 flipCardAt(1, followingMove.getDestino(), card, 0);
                                 // The next step waits for the flip as well, and the engine is
@@ -2069,9 +2069,9 @@ public class RapidoClasicoActivity extends Activity
         handler = new Handler();
 	    initSizes();
 
-	    bannerBackground = (ImageView) findViewById(R.id.fondo_banner_rapido);
-        bannerImage = (ImageView) findViewById(R.id.banner_rapido);
-	    adView = (AdView) findViewById(R.id.adView);
+	    bannerBackground = findViewById(R.id.fondo_banner_rapido);
+        bannerImage = findViewById(R.id.banner_rapido);
+	    adView = findViewById(R.id.adView);
 
         if(noAds)
         {
@@ -2348,12 +2348,12 @@ public class RapidoClasicoActivity extends Activity
         {
             for(int i=tablePiles[p].size()-1;i>=0;i--)
             {
-                CardImageView card = (CardImageView) tablePiles[p].remove(i);
+                CardImageView card = tablePiles[p].remove(i);
                 table.removeView(card);
             }
             for(int i=drawPiles[p].size()-1;i>=0;i--)
             {
-                CardImageView card = (CardImageView) drawPiles[p].remove(i);
+                CardImageView card = drawPiles[p].remove(i);
                 table.removeView(card);
             }
             for(int i=0;i<4;i++)
@@ -2437,7 +2437,7 @@ public class RapidoClasicoActivity extends Activity
         Card[] tablePileCard = new Card[2];
         for(int p=0;p<2;p++)
             tablePileCard[p] = (tablePiles[p].size() == 0) ? null :
-                    ((CardImageView) tablePiles[p].get(tablePiles[p].size()-1)).getCarta();
+                    tablePiles[p].get(tablePiles[p].size()-1).getCarta();
         engine.updateState(botSlotCards, distances, tablePileCard, humanSlotCards, drawPiles[1].size() > 0,
         		botCardCount == 1, humanCardCount == 1);
 	}
