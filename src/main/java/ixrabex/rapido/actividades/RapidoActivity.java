@@ -75,7 +75,7 @@ public class RapidoActivity extends Activity {
     private SoundPool soundPool;
     private AlertDialog dialog;
     private ImageView drawButton, choiceViews[];
-    private ImageView[] drawSlotViews;
+    private ImageView[] discardSlotViews;
     private ImageView[][] tableauSlotViews;
     private Date lastAdLoadTime;
     private Date resumeTime;
@@ -88,20 +88,20 @@ public class RapidoActivity extends Activity {
     private Runnable onTurnRunnable, onMoveRunnable, onEndRunnable;
     private boolean gameInProgress, roundOver, drawRequested, firstRound,
             restoring, soundEnabled, waitingForPlayer, finalRound, pendingInterrupt,
-            dragFromDiscard;
+            droppedOnDiscard;
     private boolean challengeMode;
     private int drawX[], drawPileY[], discardX[], discardY[];
     private int[][] tableauX, tableauY;
     private int cardHeight, cardWidth;
     private int pixelsPerSecond, baseDurationMs, dealDelayMs;
-    private long turnStartTime;
+    private long moveStartTime;
     private int level, roundNumber;
     private String roundLabel;
     /**
-     * droppedCount is the number of drop listeners that must report before a drop is handled.
-     * dropTargetCount is the number that have reported.
+     * dropTargetCount is the number of drop listeners that must report before a drop is handled.
+     * droppedCount is the number that have reported.
      */
-    private int droppedCount, maxDistance, dropTargetCount, dragTargetSlot;
+    private int dropTargetCount, maxDistance, droppedCount, dragTargetSlot;
     private int stackOffsetX, stackOffsetY;
     private int dialogMode;
     /**
@@ -133,8 +133,8 @@ public class RapidoActivity extends Activity {
         // notificar al motor de juego el final de la ronda
         updateHandPosition();
         // A single type 1 move while roundOver is set sends the hand to the table centre.
-        ArrayList<Pseudoevento> levels = new ArrayList<>();
-        levels.add(new Pseudoevento(1));
+        ArrayList<Pseudoevento> moves = new ArrayList<>();
+        moves.add(new Pseudoevento(1));
         // Index 1 is the engine, so humano_gana is false here. Index 0 is the player.
         if (playerWins == 1) {
             Bundle params = new Bundle();
@@ -160,14 +160,12 @@ public class RapidoActivity extends Activity {
             analytics.logEvent("fin_ronda", params);
 
             Pseudoevento lastMove = engine.getCurrentMove();
-            int lastMoveType;
             // A type 4 move only executes a decided move, so the decided move's type tells which
             // card may be in flight.
             if (lastMove.getTipo() == 4) {
                 lastMove = engine.getDecidedMove();
             }
-            lastMoveType = lastMove.getTipo();
-            switch (lastMoveType) {
+            switch (lastMove.getTipo()) {
                 case 2:
                 case 3:
                 case 5:
@@ -194,7 +192,7 @@ public class RapidoActivity extends Activity {
                     break;
             }
         }
-        engine.setMoves(levels);
+        engine.setMoves(moves);
         applyCurrentMove(false);
 
         // Mostrar los dialogos correspondientes
@@ -372,7 +370,7 @@ public class RapidoActivity extends Activity {
         // Starts at 2 for the two discard drop targets and gains one per tableau drop target. It
         // must equal the number of listeners that call onDragEnded, or onCardDropped never runs or
         // runs too early.
-        droppedCount = 2;
+        dropTargetCount = 2;
         // Every empty slot, and every slot whose top card has no face data, becomes a drop target.
         // The other face-up cards lose their listeners for the length of the drag.
         for (int col = 0; col < 4; col++)
@@ -385,20 +383,20 @@ public class RapidoActivity extends Activity {
                     card.setOnClickListener(null);
                 }
             } else {
-                droppedCount++;
+                dropTargetCount++;
                 tableauSlotViews[0][col].setOnDragListener(new TableauDragListener(col));
             }
-        dropTargetCount = 0;
-        dragFromDiscard = false;
+        droppedCount = 0;
+        droppedOnDiscard = false;
         dragTargetSlot = -1;
         dragPosition = new int[2];
     }
 
     private synchronized void onDragEnded() {
-        dropTargetCount++;
+        droppedCount++;
         // Every registered target gets ACTION_DRAG_ENDED, so the drop is handled once, when the
         // last of them has reported. ACTION_DROP has already set dragTargetSlot by then.
-        if (dropTargetCount == droppedCount) onCardDropped();
+        if (droppedCount == dropTargetCount) onCardDropped();
     }
 
     private void initViews() {
@@ -435,23 +433,23 @@ public class RapidoActivity extends Activity {
             showNoCardsDialog();
         } else {
             // mover la carta superior de cada mazo a su pila de descarte
-            for (int uno = 0; uno < 2; uno++) {
-                if (!drawPiles[uno].isEmpty()) {
-                    CardImageView card = drawPiles[uno]
-                            .get(drawPiles[uno].size() - 1);
-                    Card data = draws[uno];
+            for (int player = 0; player < 2; player++) {
+                if (!drawPiles[player].isEmpty()) {
+                    CardImageView card = drawPiles[player]
+                            .get(drawPiles[player].size() - 1);
+                    Card data = draws[player];
                     int retPos[] = new int[2];
                     // Every card in a draw or discard pile shifts by stackOffset / 40 px, twice
                     // that in a tableau pile. Example: with a 120 px wide card, stackOffsetX is
                     // 40, so each card in a draw pile sits 1 px further left.
-                    retPos[0] = drawX[uno] - (stackOffsetX * (drawPiles[uno].size() - 1)) / 40;
-                    retPos[1] = drawPileY[uno] - (stackOffsetY * (drawPiles[uno].size() - 1)) / 40;
-                    drawPiles[uno].remove(card);
-                    discardPiles[uno].add(card);
-                    int discaPos[] = new int[2];
-                    discaPos[0] = discardX[uno] - (stackOffsetX * (discardPiles[uno].size() - 1)) / 40;
-                    discaPos[1] = discardY[uno] - (stackOffsetY * (discardPiles[uno].size() - 1)) / 40;
-                    animateCard(card, retPos, discaPos, 400, 0);
+                    retPos[0] = drawX[player] - (stackOffsetX * (drawPiles[player].size() - 1)) / 40;
+                    retPos[1] = drawPileY[player] - (stackOffsetY * (drawPiles[player].size() - 1)) / 40;
+                    drawPiles[player].remove(card);
+                    discardPiles[player].add(card);
+                    int discardPos[] = new int[2];
+                    discardPos[0] = discardX[player] - (stackOffsetX * (discardPiles[player].size() - 1)) / 40;
+                    discardPos[1] = discardY[player] - (stackOffsetY * (discardPiles[player].size() - 1)) / 40;
+                    animateCard(card, retPos, discardPos, 400, 0);
                     // The flip starts as the 400 ms move ends. The engine's turn resumes once the
                     // flip is over, and the hand's move dealDelayMs after that.
                     handler.postDelayed(() -> flipCardAfterMove(card, data), 400);
@@ -537,7 +535,7 @@ public class RapidoActivity extends Activity {
             roundLabel = getResources().getString(R.string.nombre_super_normal) + "  -  " +
                     getResources().getString(R.string.nombre_nivel) + " #";
         }
-        turnStartTime = engine.getMoveStartTime();
+        moveStartTime = engine.getMoveStartTime();
         handImage = new ImageView(this);
         handImage.setImageResource(R.drawable.mano_abierta);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
@@ -556,18 +554,18 @@ public class RapidoActivity extends Activity {
     }
 
     private void createSlotViews() {
-        this.drawSlotViews = new ImageView[2];
+        this.discardSlotViews = new ImageView[2];
         for (int i = 0; i < 2; i++) {
-            this.drawSlotViews[i] = new ImageView(this);
-            this.drawSlotViews[i].setImageResource(R.drawable.hueco_carta);
+            this.discardSlotViews[i] = new ImageView(this);
+            this.discardSlotViews[i].setImageResource(R.drawable.hueco_carta);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             // These views sit at the discard positions and become the targets of
             // DiscardDragListener in setupDragTargets.
             lp.setMargins(discardX[i], discardY[i], 0, 0);
-            this.drawSlotViews[i].setLayoutParams(lp);
-            table.addView(this.drawSlotViews[i]);
+            this.discardSlotViews[i].setLayoutParams(lp);
+            table.addView(this.discardSlotViews[i]);
         }
         // These are draw pile placeholders only. They are not kept or used as targets.
         ImageView[] slots = new ImageView[2];
@@ -633,7 +631,7 @@ public class RapidoActivity extends Activity {
 
     private void applyCurrentMove(boolean firstMove) {
         Pseudoevento move = engine.takeNextMove();
-        turnStartTime = engine.getMoveStartTime();
+        moveStartTime = engine.getMoveStartTime();
         int delay = 0;
         // On a first move the hand is taken to have reached the previous target, so the new path
         // starts there.
@@ -838,7 +836,7 @@ public class RapidoActivity extends Activity {
             // maxDistance of 3060 gives 100 + 163 = 263 ms.
             int delay = 100 + 1000 * distance / maxDistance;
             animateCard(draggedCard, dragPosition, destination, delay,0);
-        } else if (dragFromDiscard) {
+        } else if (droppedOnDiscard) {
             int slotIndex = 0;
             // buscar la pila a la que pertenece la carta
             for (int col = 0; col < 4; col++)
@@ -1003,22 +1001,22 @@ public class RapidoActivity extends Activity {
             // Column i gets one card on each pass k <= i, so columns hold 1, 2, 3 and 4 cards, ten
             // per player. The two players take cards in turn from their own draw piles.
             for (int i = k; i < 4; i++) {
-                for (int uno = 0; uno < 2; uno++) {
-                    if (!drawPiles[uno].isEmpty()) {
-                        CardImageView card = drawPiles[uno]
-                            .get(drawPiles[uno].size() - 1);
+                for (int player = 0; player < 2; player++) {
+                    if (!drawPiles[player].isEmpty()) {
+                        CardImageView card = drawPiles[player]
+                            .get(drawPiles[player].size() - 1);
                         int source[] = new int[2];
-                        source[0] = drawX[uno] -
-                                (stackOffsetX * (drawPiles[uno].size() - 1)) / 40;
-                        source[1] = drawPileY[uno] -
-                                (stackOffsetY * (drawPiles[uno].size() - 1)) / 40;
-                        drawPiles[uno].remove(card);
-                        tableauPiles[uno][i].add(card);
+                        source[0] = drawX[player] -
+                                (stackOffsetX * (drawPiles[player].size() - 1)) / 40;
+                        source[1] = drawPileY[player] -
+                                (stackOffsetY * (drawPiles[player].size() - 1)) / 40;
+                        drawPiles[player].remove(card);
+                        tableauPiles[player][i].add(card);
                         int[] destination = new int[2];
-                        destination[0] = tableauX[uno][i] -
-                                (stackOffsetX * 2 * (tableauPiles[uno][i].size() - 1)) / 40;
-                        destination[1] = tableauY[uno][i] -
-                                (stackOffsetY * 2 * (tableauPiles[uno][i].size() - 1)) / 40;
+                        destination[0] = tableauX[player][i] -
+                                (stackOffsetX * 2 * (tableauPiles[player][i].size() - 1)) / 40;
+                        destination[1] = tableauY[player][i] -
+                                (stackOffsetY * 2 * (tableauPiles[player][i].size() - 1)) / 40;
                         if (soundEnabled)
                             handler.postDelayed(() -> playFlipSound(), k * 800 + i * 200);
                         animateCard(card, source, destination, 1000, k * 800 + i * 200);
@@ -1099,10 +1097,8 @@ public class RapidoActivity extends Activity {
                 handler.postDelayed(() -> closeHandAfterDeal(), move);
                 handler.postDelayed(() -> openHandAfterDeal(), halt);
                 delay = halt > delay ? halt : delay;
-                int puntos_player1 = puntos1;
-                int puntos_computer = puntos2;
                 handler.postDelayed(
-                        () -> resolveRoundWinner(puntos_player1, puntos_computer),
+                        () -> resolveRoundWinner(puntos1, puntos2),
                         delay);
                 break;
             case 0:
@@ -1112,15 +1108,15 @@ public class RapidoActivity extends Activity {
                 for (int i = 0; i < 2; i++) {
                     choiceViews[i] = new ImageView(this);
                     choiceViews[i].setImageResource(R.drawable.hueco_mano);
-                    RelativeLayout.LayoutParams _lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
-                    _lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    _lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    _lp.setMargins(
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    lp.setMargins(
                             discardX[i] - (stackOffsetX * (discardPiles[i].size() - 1)) / 40,
                             discardY[i] - (stackOffsetY * (discardPiles[i].size() - 1)) / 40,
                             0,
                             0);
-                    choiceViews[i].setLayoutParams(_lp);
+                    choiceViews[i].setLayoutParams(lp);
                     table.addView(choiceViews[i]);
                 }
                 // The player picks a pile by tapping one of these overlays. transferPiles clears
@@ -1133,9 +1129,9 @@ public class RapidoActivity extends Activity {
             case -1:
                 finalRound = true;
                 gameState.collectBothTableaus();
-                int lleftDelay = 500 + 200 * returnTableauToDraw(0);
-                int rigthDelay = 500 + 200 * returnTableauToDraw(1);
-                delay = lleftDelay > rigthDelay ? lleftDelay : rigthDelay;
+                int leftDelay = 500 + 200 * returnTableauToDraw(0);
+                int rightDelay = 500 + 200 * returnTableauToDraw(1);
+                delay = leftDelay > rightDelay ? leftDelay : rightDelay;
                 now = new int[2];
                 then = new int[2];
                 now[0] = handPos[0];
@@ -1539,14 +1535,14 @@ public class RapidoActivity extends Activity {
         if (calcHandPos) updateHandPosition();
         Card[] computerTop = new Card[4];
         int[] computerHeights = new int[4];
-        int[] humanDistances = new int[4];
+        int[] handDistances = new int[4];
         boolean[] computerCovered = new boolean[4];
         Card[] playerTop = new Card[4];
         int computerRemaining = 0;
         int playerRemaining = 0;
         for (int col = 0; col < 4; col++) {
             // Holds the distance from the hand to each engine column.
-            humanDistances[col] =
+            handDistances[col] =
                     distance(
                             handPos[0],
                             handPos[1],
@@ -1575,7 +1571,7 @@ public class RapidoActivity extends Activity {
                 computerTop,
                 computerCovered,
                 computerHeights,
-                humanDistances,
+                handDistances,
                 lastDiscards,
                 playerTop,
                 computerRemaining == 1,
@@ -1643,8 +1639,8 @@ public class RapidoActivity extends Activity {
                     adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override
-                        public void onAdLoaded(InterstitialAd _interstitialAd) {
-                            interstitialAd = _interstitialAd;
+                        public void onAdLoaded(InterstitialAd ad) {
+                            interstitialAd = ad;
                             lastAdLoadTime = new Date();
                             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
@@ -1712,11 +1708,11 @@ public class RapidoActivity extends Activity {
                     // The positions use the same per-card offsets as the live piles, so a restored
                     // table matches one that was played.
                     int y = tableauY[j][i] - (stackOffsetY * 2 * k) / 40;
-                    RelativeLayout.LayoutParams _lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
-                    _lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    _lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    _lp.setMargins(x, y, 0, 0);
-                    view.setLayoutParams(_lp);
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    lp.setMargins(x, y, 0, 0);
+                    view.setLayoutParams(lp);
                     table.addView(view);
                     tableauPiles[j][i].add(view);
                 }
@@ -1733,11 +1729,11 @@ public class RapidoActivity extends Activity {
                 view.setCartaTapada(false);
                 int x = drawX[j] - (stackOffsetX * i) / 40;
                 int y = drawPileY[j] - (stackOffsetY * i) / 40;
-                RelativeLayout.LayoutParams _lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
-                _lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                _lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                _lp.setMargins(x, y, 0, 0);
-                view.setLayoutParams(_lp);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                lp.setMargins(x, y, 0, 0);
+                view.setLayoutParams(lp);
                 table.addView(view);
                 drawPiles[j].add(view);
             }
@@ -1750,11 +1746,11 @@ public class RapidoActivity extends Activity {
                 view.setCarta(data, false);
                 int x = discardX[j] - (stackOffsetX * i) / 40;
                 int y = discardY[j] - (stackOffsetY * i) / 40;
-                RelativeLayout.LayoutParams _lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
-                _lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                _lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                _lp.setMargins(x, y, 0, 0);
-                view.setLayoutParams(_lp);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                lp.setMargins(x, y, 0, 0);
+                view.setLayoutParams(lp);
                 table.addView(view);
                 discardPiles[j].add(view);
             }
@@ -1802,19 +1798,19 @@ public class RapidoActivity extends Activity {
         // The first initialDraw cards go to pile 0, the rest to pile 1. Example: with 20, card 25
         // is index 5 of pile 1.
         for (int i = 0; i < 40; i++) {
-            int uno = i < initialDraw ? 0 : 1;
+            int player = i < initialDraw ? 0 : 1;
             int cardIndex = i < initialDraw ? i : i - initialDraw;
             CardImageView card = new CardImageView(this);
             card.setCartaTapada(false);
-            int x = drawX[uno] - (stackOffsetX * cardIndex) / 40;
-            int y = drawPileY[uno] - (stackOffsetY * cardIndex) / 40;
+            int x = drawX[player] - (stackOffsetX * cardIndex) / 40;
+            int y = drawPileY[player] - (stackOffsetY * cardIndex) / 40;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lp.setMargins(x, y, 0, 0);
             card.setLayoutParams(lp);
             table.addView(card);
-            drawPiles[uno].add(card);
+            drawPiles[player].add(card);
         }
     }
 
@@ -1915,9 +1911,9 @@ public class RapidoActivity extends Activity {
 
     private void setupDragTargets() {
         table.setOnDragListener(new BoardDragListener());
-        drawSlotViews[0].setOnDragListener(new DiscardDragListener(0));
-        drawSlotViews[1].setOnDragListener(new DiscardDragListener(1));
-        droppedCount = 2;
+        discardSlotViews[0].setOnDragListener(new DiscardDragListener(0));
+        discardSlotViews[1].setOnDragListener(new DiscardDragListener(1));
+        dropTargetCount = 2;
     }
 
     private void showChoices() {
@@ -1949,7 +1945,7 @@ public class RapidoActivity extends Activity {
             // Estimates how far the hand has travelled since the engine's move began, leaving out
             // the base duration. Example: 540 px/s and 600 ms elapsed with a 100 ms base gives 270
             // px, which is halfway along a 540 px path.
-            long animatedTime = currentTime - turnStartTime - baseDurationMs;
+            long animatedTime = currentTime - moveStartTime - baseDurationMs;
             animatedTime *= pixelsPerSecond;
             animatedTime /= 1000;
             // Past the end of the path, the hand snaps to the target instead of overshooting.
@@ -2064,7 +2060,7 @@ public class RapidoActivity extends Activity {
                     onDragEnded();
                     return true;
                 case DragEvent.ACTION_DROP:
-                    dragFromDiscard = true;
+                    droppedOnDiscard = true;
                     // Only records the target. The drop is handled when every listener has seen
                     // the drag end.
                     dragTargetSlot = slot;
@@ -2085,7 +2081,7 @@ public class RapidoActivity extends Activity {
         public boolean onDrag(View v, DragEvent event) {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DROP:
-                    dragFromDiscard = false;
+                    droppedOnDiscard = false;
                     dragTargetSlot = slot;
                     return true;
                 case DragEvent.ACTION_DRAG_ENDED:
@@ -2102,7 +2098,7 @@ public class RapidoActivity extends Activity {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DROP:
                 // Records the drop point as the card's top-left corner by taking half a card off
-                // the event coordinates. This listener never calls onDragEnded, so droppedCount
+                // the event coordinates. This listener never calls onDragEnded, so dropTargetCount
                 // does not count it.
                 case DragEvent.ACTION_DRAG_EXITED:
                     dragPosition[0] = (int) event.getX() - cardWidth /2;

@@ -50,7 +50,7 @@ public class RapidoActivityTest {
     // the player's top card is dragged onto a discard pile; true when it stayed there
     private static boolean play(RapidoActivity screen, int col, int discard) {
         List<CardImageView> pile = ((List<CardImageView>[][]) field(screen, "tableauPiles"))[0][col];
-        ImageView[] discards = field(screen, "drawSlotViews");
+        ImageView[] discards = field(screen, "discardSlotViews");
         ImageView[][] slots = field(screen, "tableauSlotViews");
         GameState state = field(screen, "gameState");
         int before = state.getDiscardPileSize(discard);
