@@ -71,8 +71,8 @@ public class RapidoClasicoActivity extends Activity
 	private int[] deckPosX; // posiciones de los mazos de reserva
 	private int[] deckPosY;
 	
-	private int[] handPosX; // posiciones de las pilas de juego
-	private int[] handPosY;
+	private int[] pilePosX; // posiciones de las pilas de juego
+	private int[] pilePosY;
 	
 	/**
 	 * Stacks shift by offset*index/40, so a full 40-card stack moves at most one third of a card.
@@ -83,7 +83,7 @@ public class RapidoClasicoActivity extends Activity
 
 	private RelativeLayout table;
 	private ImageView[][] slotHoles; // [jugador][baza 0..3]
-	private ImageView[] deckHoles; // huecos de las pilas de juego
+	private ImageView[] playPileHoles; // huecos de las pilas de juego
 	private ImageView[] pileHoles; // huecos para elegir pila en el desempate
 	private List<CardImageView>[] tablePiles, drawPiles; // [pila]
 	private CardImageView[][] tableCards; // cartas en las bazas [jugador][posición]
@@ -102,10 +102,10 @@ public class RapidoClasicoActivity extends Activity
 	 * roundLocked blocks human input after a round ends. humanTurnPending is true while the bot
 	 * waits for the human to knock.
 	 */
-	private boolean roundLocked, gameInProgress, collectingPiles, restoringGame, knockPending, humanTurnPending, humanStarts;
+	private boolean roundLocked, gameInProgress, collectingPiles, restoringGame, knockPending, humanTurnPending, firstTie;
 	private boolean soundEnabled;
 	private int cardWidth, cardHeight; // dimensiones de las cartas
-	private int[] dragOffset; // posición donde se soltó la carta arrastrada
+	private int[] dragPosition; // posición donde se soltó la carta arrastrada
 	private int[] handIconFrom, handIconTo, handIconPos, centerPos; // posiciones "X e Y" de la mano del bot
 	/**
 	 * pendingSlot is -1 until a drop is accepted. dropCount counts the drag-ended reports up to
@@ -129,8 +129,8 @@ public class RapidoClasicoActivity extends Activity
 	private SoundPool soundPool;
 	private int[] soundIds;
 	private Runnable drawRunnable, endTurnRunnable, refreshRunnable;
-	private long roundStartTime; // comienzo del movimiento actual del bot
-	private boolean dragFromHand; // true si la carta se soltó sobre una pila de juego
+	private long moveStartTime; // comienzo del movimiento actual del bot
+	private boolean droppedOnPile; // true si la carta se soltó sobre una pila de juego
 	
 	// Calcula la posición en el tapete de pilas, mazos, bazas y de la mano del bot
 	private void computeLayout()
@@ -140,8 +140,8 @@ public class RapidoClasicoActivity extends Activity
 		int width = table.getWidth(), height = table.getHeight(), gap = (width-4*cardWidth)/5;
 		int limit = (int)getResources().getDimension(R.dimen.padding_tapete);
 		
-		handPosX = new int[]{ cardWidth+limit+4*gap/3, width-2*cardWidth-limit-4*gap/3 };
-		handPosY = new int[]{ height/2-cardHeight/2, height/2-cardHeight/2 };
+		pilePosX = new int[]{ cardWidth+limit+4*gap/3, width-2*cardWidth-limit-4*gap/3 };
+		pilePosY = new int[]{ height/2-cardHeight/2, height/2-cardHeight/2 };
 		
 		deckPosX = new int[]{ limit+gap/2, width-cardWidth-limit-gap/2 };
 		// The human deck (0) sits limit below the centre line. The bot deck sits a card height
@@ -289,7 +289,7 @@ public class RapidoClasicoActivity extends Activity
 			currentLevel = (challengeMode) ? GameSettings.getInstance().getSpeed() : GameSettings.getInstance().getSpeed()*2; 
 		}
 		
-		calculateDimensions(currentLevel, challengeMode);
+		configureSpeed(currentLevel, challengeMode);
 
 		if(!restoringGame)
 		{
@@ -300,7 +300,7 @@ public class RapidoClasicoActivity extends Activity
 			analytics.logEvent("nueva_partida", bundle);
 		}
 		
-		humanStarts = true;
+		firstTie = true;
 		
 		if(challengeMode)
 		{
@@ -320,7 +320,7 @@ public class RapidoClasicoActivity extends Activity
 					resources.getString(R.string.nombre_nivel) + " #";
 		}
 		
-		roundStartTime = engine.getMoveStartTime();
+		moveStartTime = engine.getMoveStartTime();
 		handIcon = new ImageView(this);
 		handIcon.setImageResource(R.drawable.mano_abierta);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
@@ -364,13 +364,13 @@ public class RapidoClasicoActivity extends Activity
                 tableCards[0][i].setOnClickListener(null);
             }
 
-        String message = (humanStarts) ?
+        String message = (firstTie) ?
                 resources.getString(R.string.mensaje_desempate_primero) :
                 resources.getString(R.string.mensaje_desempate);
 
         // Only the first tie uses the first-time message. dialogAction 1 sends OK or the ad's
         // close on to resolveTie.
-        humanStarts = false;
+        firstTie = false;
         dialogAction = 1;
         dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.titulo_sin_cartas))
@@ -389,9 +389,7 @@ public class RapidoClasicoActivity extends Activity
 	 */
     private void onNoCardsOk(DialogInterface dialog, int which)
     {
-        boolean coinCondition = shouldShowAd(true);
-
-        if(coinCondition && interstitialAd != null)
+        if(shouldShowAd(true) && interstitialAd != null)
             showInterstitialAd();
         else
             continueAfterDialog();
@@ -464,7 +462,7 @@ public class RapidoClasicoActivity extends Activity
 	{
 		// fuera del reto las velocidades dependen del nivel alcanzado
 		if(!challengeMode)
-			calculateDimensions(roundNumber, challengeMode);
+			configureSpeed(roundNumber, challengeMode);
 		
 		loadInterstitial();
 		roundNumber++;
@@ -507,7 +505,7 @@ public class RapidoClasicoActivity extends Activity
             // Models the hand as still for msPerUnit and then moving in a straight line at
             // pixelsPerSecond. From (0,0) to (300,400) the distance is 500. With pps 1000 and
             // msPerUnit 50, 300 ms in gives 250 px and a position of (150,200).
-            long scaledTime = (new Date().getTime()-roundStartTime-msPerUnit)*pixelsPerSecond/1000L;
+            long scaledTime = (new Date().getTime()-moveStartTime-msPerUnit)*pixelsPerSecond/1000L;
 			
 			if(scaledTime > hipotenuse)
 			{
@@ -667,9 +665,7 @@ public class RapidoClasicoActivity extends Activity
      */
     private void onWinSurvivalOk(DialogInterface di, int which)
     {
-        boolean coinCondition = shouldShowAd(true);
-
-        if(coinCondition && interstitialAd != null)
+        if(shouldShowAd(true) && interstitialAd != null)
             showInterstitialAd();
         else
             continueAfterDialog();
@@ -767,9 +763,7 @@ public class RapidoClasicoActivity extends Activity
 	 */
 	private void onEndDialogOk(DialogInterface dialog, int which)
 	{
-		boolean coinCondition = shouldShowAd(false);
-		
-		if(coinCondition && interstitialAd != null)
+		if(shouldShowAd(false) && interstitialAd != null)
 			showInterstitialAd();
 		else
 			continueAfterDialog();
@@ -870,9 +864,9 @@ public class RapidoClasicoActivity extends Activity
         if(!drawPiles[0].isEmpty() && view != drawPiles[0].get(drawPiles[0].size()-1))
             drawPiles[0].get(drawPiles[0].size()-1).setOnTouchListener(null);
         dropCount = 0;
-        dragFromHand = false;
+        droppedOnPile = false;
         pendingSlot = -1;
-        dragOffset = new int[2];
+        dragPosition = new int[2];
 	}
 
     /**
@@ -922,7 +916,7 @@ public class RapidoClasicoActivity extends Activity
                 case DragEvent.ACTION_DROP:
                     // pendingSlot holds the slot index. It stays -1 when nothing accepted the
                     // drop.
-                    dragFromHand = false;
+                    droppedOnPile = false;
                     pendingSlot = slotIndex;
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
@@ -1064,9 +1058,9 @@ public class RapidoClasicoActivity extends Activity
         for(int p=0;p<2;p++)
         {
             // Deck card views get no Card, matching cards dealt from scratch.
-            int count0 = gameState.getDeckSize(p); // cartas boca abajo en el mazo
+            int count = gameState.getDeckSize(p); // cartas boca abajo en el mazo
 
-            for(int j=0;j<count0;j++)
+            for(int j=0;j<count;j++)
             {
                 cardView = new CardImageView(this);
                 cardView.setCartaTapada(false);
@@ -1083,15 +1077,15 @@ public class RapidoClasicoActivity extends Activity
         }
         for(int p=0;p<2;p++)
         {
-            int count0 = gameState.getPileSize(p);
+            int count = gameState.getPileSize(p);
 
             // Views are added bottom to top, so the last pile card is drawn on top.
-            for(int j=0;j<count0;j++)
+            for(int j=0;j<count;j++)
             {
                 card = gameState.getPileCard(p, j);
                 cardView = new CardImageView(this);
                 cardView.setCarta(card, false);
-                initialPos = new int[]{handPosX[p]-stackOffsetX*j/40, handPosY[p]-stackOffsetY*j/40};
+                initialPos = new int[]{pilePosX[p]-stackOffsetX*j/40, pilePosY[p]-stackOffsetY*j/40};
                 params = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1267,12 +1261,12 @@ public class RapidoClasicoActivity extends Activity
             }
 
             // The return time grows with distance: boardLimit px takes 1000 ms, plus 100 ms. A 300
-            // px trip with boardLimit 1500 takes 300 ms. dragOffset stays (0,0) if no drop or exit
-            // was seen on the table.
-            int time = distanceBetween(currentPos, dragOffset)*1000/boardLimit+100;
-            animateView(draggedCard, dragOffset, currentPos, time, 0);
+            // px trip with boardLimit 1500 takes 300 ms. dragPosition stays (0,0) if no drop or
+            // exit was seen on the table.
+            int time = distanceBetween(currentPos, dragPosition)*1000/boardLimit+100;
+            animateView(draggedCard, dragPosition, currentPos, time, 0);
         }
-        else if(dragFromHand) // soltada sobre una pila de juego
+        else if(droppedOnPile) // soltada sobre una pila de juego
         {
             int cardIndex = -1;
 
@@ -1296,8 +1290,8 @@ public class RapidoClasicoActivity extends Activity
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params.setMargins(
-                        handPosX[pendingSlot]-stackOffsetX*(tablePiles[pendingSlot].size()-1)/40,
-                        handPosY[pendingSlot]-stackOffsetY*(tablePiles[pendingSlot].size()-1)/40, 0, 0);
+                        pilePosX[pendingSlot]-stackOffsetX*(tablePiles[pendingSlot].size()-1)/40,
+                        pilePosY[pendingSlot]-stackOffsetY*(tablePiles[pendingSlot].size()-1)/40, 0, 0);
                 draggedCard.setLayoutParams(params);
 
                 // The check of whether the bot's current move still holds waits cardMoveDelay
@@ -1312,8 +1306,8 @@ public class RapidoClasicoActivity extends Activity
                 int[] currentPos = new int[2];
                 // On failure the card was never added, so the pile-top position uses size rather
                 // than size-1.
-                currentPos[0] = handPosX[pendingSlot]-stackOffsetX*tablePiles[pendingSlot].size()/40;
-                currentPos[1] = handPosY[pendingSlot]-stackOffsetY*tablePiles[pendingSlot].size()/40;
+                currentPos[0] = pilePosX[pendingSlot]-stackOffsetX*tablePiles[pendingSlot].size()/40;
+                currentPos[1] = pilePosY[pendingSlot]-stackOffsetY*tablePiles[pendingSlot].size()/40;
                 int[] finalPos = new int[2];
 
                 if(cardIndex == -1)
@@ -1373,8 +1367,8 @@ public class RapidoClasicoActivity extends Activity
                 case DragEvent.ACTION_DRAG_EXITED:
                     // Stored as the top-left of a card centred on the pointer, in table
                     // coordinates. Failed drags animate back from here.
-                    dragOffset[0] = (int) event.getX()-cardWidth/2;
-                    dragOffset[1] = (int) event.getY()-cardHeight/2;
+                    dragPosition[0] = (int) event.getX()-cardWidth/2;
+                    dragPosition[1] = (int) event.getY()-cardHeight/2;
                     break;
                 default:
                     break;
@@ -1402,9 +1396,8 @@ public class RapidoClasicoActivity extends Activity
             switch(event.getAction())
             {
                 case DragEvent.ACTION_DROP:
-                    // Marks a drop on a play pile, as the name dragFromHand stands. pendingSlot
-                    // then holds the pile index.
-                    dragFromHand = true;
+                    // Marks a drop on a play pile. pendingSlot then holds the pile index.
+                    droppedOnPile = true;
                     pendingSlot = pileIndex;
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
@@ -1442,7 +1435,7 @@ public class RapidoClasicoActivity extends Activity
 		handler.postDelayed(() -> uncoverCard(card), getResources().getInteger(R.integer.dur_tapar)/2);
 	}
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initSoundPool()
     {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1479,7 +1472,7 @@ public class RapidoClasicoActivity extends Activity
     private void onSoundLoaded(int index, int[] ids, SoundPool pool, int sampleId, int status)
     {
         int next = index+1;
-        if(next == 11)
+        if(next == ids.length)
         {
             // After the 11th sound the round starts. The shuffle sound plays only for a new game,
             // not a restored one.
@@ -1595,7 +1588,7 @@ public class RapidoClasicoActivity extends Activity
     }
 
 	// Muestra sobre las pilas de juego los huecos para que el humano elija cuál recoge
-	private void showSwapDialog()
+	private void showPileChoices()
 	{
 		if(soundEnabled)
 			playSound(2);
@@ -1609,7 +1602,7 @@ public class RapidoClasicoActivity extends Activity
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			// Each hole sits over its pile's top card, so clicking picks that pile.
-			params.setMargins(handPosX[i]-stackOffsetX*(tablePiles[i].size()-1)/40, handPosY[i]-stackOffsetY*(tablePiles[i].size()-1)/40, 0, 0);
+			params.setMargins(pilePosX[i]-stackOffsetX*(tablePiles[i].size()-1)/40, pilePosY[i]-stackOffsetY*(tablePiles[i].size()-1)/40, 0, 0);
 			pileHoles[i].setLayoutParams(params);
 			table.addView(pileHoles[i]);
 		}
@@ -1632,7 +1625,7 @@ public class RapidoClasicoActivity extends Activity
 		
 		// Source and target use the same 1/40 stacking step as every pile and deck. The slide
 		// starts halfway through the cover animation.
-		int[] sourcePos = new int[]{ handPosX[pile]-stackOffsetX*pileIndex/40, handPosY[pile]-pileIndex*stackOffsetY/40 };
+		int[] sourcePos = new int[]{ pilePosX[pile]-stackOffsetX*pileIndex/40, pilePosY[pile]-pileIndex*stackOffsetY/40 };
 		int[] destPos = new int[]{ deckPosX[deck]-stackOffsetX*deckIndex/40, deckPosY[deck]-stackOffsetY*deckIndex/40 };
 		animateView(card, sourcePos, destPos, getResources().getInteger(R.integer.dur_tapar), getResources().getInteger(R.integer.dur_tapar)/2);
 	}
@@ -1657,8 +1650,8 @@ public class RapidoClasicoActivity extends Activity
 		card.setCarta(cardObject, false);
 	}
 
-	// Lleva las pilas de juego a los mazos: el jugador "turn" se queda con la pila "pile"
-	private synchronized void collectPiles(int turn, int pile)
+	// Lleva las pilas de juego a los mazos: el jugador "player" se queda con la pila "pile"
+	private synchronized void collectPiles(int player, int pile)
 	{
 		// Both the human's click and the bot's timer call this during a tie, and the flag lets
 		// only the first through. A later bot call only plays sound 7. resolveTie clears the flag
@@ -1668,7 +1661,7 @@ public class RapidoClasicoActivity extends Activity
 			collectingPiles = true;
 			
 			// When the bot takes its pile, the human's choice holes are removed.
-			if(turn == 1)
+			if(player == 1)
 			{
 				table.removeView(pileHoles[0]);
 				table.removeView(pileHoles[1]);
@@ -1676,39 +1669,39 @@ public class RapidoClasicoActivity extends Activity
 					playSound(6);
 			}
 			
-			gameState.collectPiles(turn, pile);
+			gameState.collectPiles(player, pile);
 			
 			int totalDelay = 0;
 			for(int p=0;p<2;p++)
 			{
 				// The other player always gets the other pile.
-				int currentPile = (p == turn) ? pile : (pile == 0) ? 1 : 0;
-				int deckSize0 = drawPiles[p].size(), deckSize1 = tablePiles[currentPile].size();
+				int currentPile = (p == player) ? pile : (pile == 0) ? 1 : 0;
+				int deckSize = drawPiles[p].size(), pileSize = tablePiles[currentPile].size();
 				
 				// Cards leave the pile from the top down, and each lands at deck index
-				// deckSize0+(deckSize1-1-i), so pile order is reversed on the deck. Deck 5 and
+				// deckSize+(pileSize-1-i), so pile order is reversed on the deck. Deck 5 and
 				// pile 3: i=2 goes to 5 at 0 ms, i=1 to 6 after one dur_tapar, i=0 to 7 after two.
-				for(int i=deckSize1-1;i>=0;i--)
+				for(int i=pileSize-1;i>=0;i--)
 				{
 					CardImageView card = tablePiles[currentPile].remove(i);
 					drawPiles[p].add(card);
-					handler.postDelayed(new CardCollectTask(this, card, currentPile, i, p, deckSize0+deckSize1-1-i), 
-							(long) (deckSize1-1-i)*getResources().getInteger(R.integer.dur_tapar));
+					handler.postDelayed(new CardCollectTask(this, card, currentPile, i, p, deckSize+pileSize-1-i), 
+							(long) (pileSize-1-i)*getResources().getInteger(R.integer.dur_tapar));
 				}
 
 				// sonido de barajeo
-				if(soundEnabled && deckSize1 > 1)
-					handler.postDelayed(this::playStartSound, (long) (deckSize1+1)*getResources().getInteger(R.integer.dur_tapar));
+				if(soundEnabled && pileSize > 1)
+					handler.postDelayed(this::playStartSound, (long) (pileSize+1)*getResources().getInteger(R.integer.dur_tapar));
 
 				// The next round waits for the longer collection, (pile size+1)*dur_tapar, which
 				// also covers the shuffle sound.
-				if(totalDelay < (deckSize1+1)*getResources().getInteger(R.integer.dur_tapar))
-					totalDelay = (deckSize1+1)*getResources().getInteger(R.integer.dur_tapar);
+				if(totalDelay < (pileSize+1)*getResources().getInteger(R.integer.dur_tapar))
+					totalDelay = (pileSize+1)*getResources().getInteger(R.integer.dur_tapar);
 			}
 			
 			handler.postDelayed(this::startNextRound, totalDelay);
 		}
-		else if(soundEnabled && turn == 1)
+		else if(soundEnabled && player == 1)
 			playSound(7);
 	}
 
@@ -1738,7 +1731,7 @@ public class RapidoClasicoActivity extends Activity
                 drawPiles[p].remove(card);
                 tablePiles[p].add(card);
 
-                int[] toPos = new int[]{ handPosX[p]-stackOffsetX*(tablePiles[p].size()-1)/40, handPosY[p]-stackOffsetY*(tablePiles[p].size()-1)/40 };
+                int[] toPos = new int[]{ pilePosX[p]-stackOffsetX*(tablePiles[p].size()-1)/40, pilePosY[p]-stackOffsetY*(tablePiles[p].size()-1)/40 };
                 animateView(card, fromPos, toPos, 400, 0);
 
                 handler.postDelayed(() -> flipDrawnCard(card, cardObject), 400);
@@ -1802,7 +1795,7 @@ public class RapidoClasicoActivity extends Activity
     private void applyNextMove(boolean compoundMove)
     {
         Pseudoevento move = engine.takeNextMove();
-        roundStartTime = engine.getMoveStartTime();
+        moveStartTime = engine.getMoveStartTime();
         int startTime = 0;
 
         if(compoundMove)
@@ -1875,8 +1868,8 @@ public class RapidoClasicoActivity extends Activity
                     playSound(3);
 
                 setHandOpen(false);
-                handIconTo[0] = handPosX[target]-(stackOffsetX*tablePiles[target].size()+1)/40;
-                handIconTo[1] = handPosY[target]-(stackOffsetY*tablePiles[target].size()+1)/40;
+                handIconTo[0] = pilePosX[target]-(stackOffsetX*tablePiles[target].size()+1)/40;
+                handIconTo[1] = pilePosY[target]-(stackOffsetY*tablePiles[target].size()+1)/40;
                 hipotenuse = distanceBetween(handIconFrom, handIconTo);
                 startTime = msPerUnit+hipotenuse*1000/pixelsPerSecond;
                 animateView(handIcon, handIconFrom, handIconTo, startTime, 0);
@@ -1958,7 +1951,7 @@ public class RapidoClasicoActivity extends Activity
     /**
      * Ajusta las velocidades al nivel de juego.
      */
-    private void calculateDimensions(int level, boolean challenge)
+    private void configureSpeed(int level, boolean challenge)
     {
         int width = table.getWidth();
         int halfWidth = width/2;
@@ -1978,18 +1971,18 @@ public class RapidoClasicoActivity extends Activity
 	// Crea los huecos de las pilas, mazos y bazas, y el botón de pedir cartas
 	private void createBoardViews()
 	{
-		// Outlines of the two play piles at handPos. They become the drop targets for plays.
-		deckHoles = new ImageView[2];
+		// Outlines of the two play piles at pilePos. They become the drop targets for plays.
+		playPileHoles = new ImageView[2];
 		for(int i=0;i<2;i++)
 		{
-			deckHoles[i] = new ImageView(this);
-			deckHoles[i].setImageResource(R.drawable.hueco_carta);
+			playPileHoles[i] = new ImageView(this);
+			playPileHoles[i].setImageResource(R.drawable.hueco_carta);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, cardHeight);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			params.setMargins(handPosX[i], handPosY[i], 0, 0);
-			deckHoles[i].setLayoutParams(params);
-			table.addView(deckHoles[i]);
+			params.setMargins(pilePosX[i], pilePosY[i], 0, 0);
+			playPileHoles[i].setLayoutParams(params);
+			table.addView(playPileHoles[i]);
 		}
 		
 		ImageView[] deckSlots = new ImageView[2];
@@ -2035,8 +2028,8 @@ public class RapidoClasicoActivity extends Activity
     {
         // The table records drop positions. Only the two play-pile holes accept plays.
         table.setOnDragListener(new DragPositionListener());
-        deckHoles[0].setOnDragListener(new PileDropListener(0));
-        deckHoles[1].setOnDragListener(new PileDropListener(1));
+        playPileHoles[0].setOnDragListener(new PileDropListener(0));
+        playPileHoles[1].setOnDragListener(new PileDropListener(1));
         dropTarget = 2;
     }
 
@@ -2190,10 +2183,8 @@ public class RapidoClasicoActivity extends Activity
         if(!noAds)
         	adView.pause();
         
-    	Date now = new Date();
     	// Banks the time since the last resume toward the ad interval.
-    	long deltaTime = now.getTime()-lastResumeTime.getTime();
-	    pausedMs += deltaTime;
+	    pausedMs += new Date().getTime()-lastResumeTime.getTime();
     }
 
     @Override
@@ -2497,8 +2488,8 @@ public class RapidoClasicoActivity extends Activity
         // Same rule as collectPilesFor: the smaller pile, and pile 1 when sizes are equal, so the
         // hand reaches for the pile the bot will take.
         int pile = (firstPileSize < secondPileSize) ? 0 : 1;
-        int[] pilePos = new int[]{ handPosX[pile]-stackOffsetX*tablePiles[pile].size()/40,
-                handPosY[pile]-stackOffsetY*tablePiles[pile].size()/40 };
+        int[] pilePos = new int[]{ pilePosX[pile]-stackOffsetX*tablePiles[pile].size()/40,
+                pilePosY[pile]-stackOffsetY*tablePiles[pile].size()/40 };
         int movementTime = cardMoveDelay*2+distanceBetween(centerPos, pilePos)*1000/pixelsPerSecond;
         int waitToIn = delay+movementTime;
         int waitToOut = waitToIn+cardMoveDelay*2;
@@ -2509,11 +2500,11 @@ public class RapidoClasicoActivity extends Activity
         handler.postDelayed(this::onWinnerHandShown, waitToIn);
         handler.postDelayed(this::onWinnerHandHidden, waitToOut);
         // The bot claims the smaller pile cardMoveDelay after its hand arrives. The human can
-        // click a hole from `delay`, when showSwapDialog runs, until then.
+        // click a hole from `delay`, when showPileChoices runs, until then.
         handler.postDelayed(() -> collectPilesFor(firstPileSize, secondPileSize), cardMoveDelay+movementTime+delay);
         // Countdown text is removed at old delay+3*400, which equals the new delay after the
         // +1200, so the holes appear just as the "1" disappears.
-        handler.postDelayed(this::showSwapDialog, delay);
+        handler.postDelayed(this::showPileChoices, delay);
     }
 
     /**

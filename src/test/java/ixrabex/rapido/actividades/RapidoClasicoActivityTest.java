@@ -48,7 +48,7 @@ public class RapidoClasicoActivityTest {
 
     // the player's card is dragged onto a target; true when the player's slots and deck changed
     private static boolean drop(RapidoClasicoActivity screen, View card, View target) {
-        ImageView[] piles = field(screen, "deckHoles");
+        ImageView[] piles = field(screen, "playPileHoles");
         ImageView[][] slots = field(screen, "slotHoles");
         String before = players((GameState2) field(screen, "gameState"));
         drag(field(screen, "table"), card, target, piles[0], piles[1], slots[0][0], slots[0][1], slots[0][2], slots[0][3]);
@@ -81,7 +81,7 @@ public class RapidoClasicoActivityTest {
         }
         assertEquals(16, state.getDeckSize(0));
 
-        ImageView[] piles = field(screen, "deckHoles");
+        ImageView[] piles = field(screen, "playPileHoles");
         int botCards = -1;
         for (int step = 0; step < 600 && (botCards == -1 || slotCards(state, 1) + state.getDeckSize(1) == botCards); step++) {
             if ((boolean) field(screen, "humanTurnPending")) {
@@ -110,7 +110,7 @@ public class RapidoClasicoActivityTest {
         RapidoClasicoActivity screen = start(RapidoClasicoActivity.class).get();
         idle(1200);
         CardImageView[][] cards = field(screen, "tableCards");
-        ImageView[] piles = field(screen, "deckHoles");
+        ImageView[] piles = field(screen, "playPileHoles");
         assertFalse(drop(screen, cards[0][0], piles[1]));
         List<CardImageView> deck = ((List<CardImageView>[]) field(screen, "drawPiles"))[0];
         ImageView[][] slots = field(screen, "slotHoles");
@@ -130,7 +130,7 @@ public class RapidoClasicoActivityTest {
         savedGame(RapidoClasicoActivity.class, board("G222A222", "", "IJ", "H", "E"), true, 1);
         RapidoClasicoActivity screen = start(RapidoClasicoActivity.class).get();
         idle(1200);
-        assertTrue(drop(screen, ((CardImageView[][]) field(screen, "tableCards"))[0][0], ((ImageView[]) field(screen, "deckHoles"))[0]));
+        assertTrue(drop(screen, ((CardImageView[][]) field(screen, "tableCards"))[0][0], ((ImageView[]) field(screen, "playPileHoles"))[0]));
         assertEquals(app.getString(R.string.titulo_ganar_reto), title(dialog()));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
@@ -139,7 +139,7 @@ public class RapidoClasicoActivityTest {
         savedGame(RapidoClasicoActivity.class, board("G222A222", "", "IJ", "H", "E"), false, 4);
         screen = start(RapidoClasicoActivity.class).get();
         idle(1200);
-        assertTrue(drop(screen, ((CardImageView[][]) field(screen, "tableCards"))[0][0], ((ImageView[]) field(screen, "deckHoles"))[0]));
+        assertTrue(drop(screen, ((CardImageView[][]) field(screen, "tableCards"))[0][0], ((ImageView[]) field(screen, "playPileHoles"))[0]));
         assertEquals("El bot será más rápido. Pasas al nivel 5", shadowOf(dialog()).getMessage());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         idle(2500);
