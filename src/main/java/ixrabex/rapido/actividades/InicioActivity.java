@@ -60,7 +60,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
 
     private boolean recibirNovedades,sincronizarEstado,buscarPromocion,mostrarJuegos,quitarAnuncios,tiendaDisponible,mostrarInformacionConsentimiento;
     private boolean anuncioInicializado;
-    private java.util.Date horaAnuncioCargado;
+    private Date horaAnuncioCargado;
     private int numeroEjecuciones;
 
     private static final int[] idsBotones = new int[] {
@@ -192,13 +192,13 @@ public class InicioActivity extends Activity implements View.OnClickListener {
 
     private void mostrarNuevasCaracteristicas() {
         if(!isFinishing()) {
-            ScrollView scroolNovedades = new ScrollView(this);
+            ScrollView scrollNovedades = new ScrollView(this);
             TextView texto = new TextView(this);
             texto.setText(getResources().getString(R.string.mensaje_novedades));
             texto.setPadding(25, 0, 25, 0);
-            scroolNovedades.addView(texto);
+            scrollNovedades.addView(texto);
             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.titulo_novedades))
-                    .setView(scroolNovedades)
+                    .setView(scrollNovedades)
                     .setPositiveButton(R.string.ok, (d,i) -> cancelarNuevasCaracteristicas(d,i))
                     .create().show();
             recibirNovedades = false;
@@ -669,7 +669,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
         NotificationManager managerNotificaciones = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears notifications already shown before the schedule is rebuilt.
         managerNotificaciones.cancelAll();
-        java.util.Random generador = new Random();
+        Random generador = new Random();
         int sumaDias = 0;
         for(int i = 0 ; i < 20 ; i++){
             // Each alarm falls 5 to 10 days after the previous one, so the twenty alarms run from

@@ -12,7 +12,7 @@ import java.util.Random;
 public class RapidoStartupReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Recordatorio necesario al haber sido reiniciado el aparato
             Random r = new Random();
             int random;
@@ -27,14 +27,14 @@ public class RapidoStartupReceiver extends BroadcastReceiver {
                 serviceIntent.putExtra("ixrabex.rapido.notificationId", i);
                 // Request code i keeps the twenty pending intents distinct; with a shared code
                 // each alarm would replace the previous one.
-                PendingIntent contextoServicio = PendingIntent.getService(context, i, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent intentoPendiente = PendingIntent.getService(context, i, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.add(Calendar.DAY_OF_YEAR, dias);
                 // Only the hour is set, so a boot at 09:37 gives 14:37.
                 calendar.set(Calendar.HOUR_OF_DAY, 14);
                 if (alarmManager != null) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), contextoServicio);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intentoPendiente);
                 }
             }
         }
