@@ -15,13 +15,11 @@ public class RapidoStartupReceiver extends BroadcastReceiver {
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Recordatorio necesario al haber sido reiniciado el aparato
             Random r = new Random();
-            int random;
             int dias = 0;
             // Gaps accumulate, so reminder i falls 5(i+1) to 10(i+1) days out; the last lands 100
             // to 200 days after boot.
             for (int i = 0; i < 20; i++) {
-                random = r.nextInt(6);
-                dias += 5 + random; // entre 5 y 10 días entre notificaciones de recordatorio
+                dias += 5 + r.nextInt(6); // entre 5 y 10 días entre notificaciones de recordatorio
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent serviceIntent = new Intent(context, PlanNotificacionService.class);
                 serviceIntent.putExtra("ixrabex.rapido.notificationId", i);
